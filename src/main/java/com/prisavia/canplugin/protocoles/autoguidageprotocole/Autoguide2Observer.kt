@@ -1,0 +1,8 @@
+package com.prisavia.canplugin.protocoles.autoguidageprotocole
+
+interface Autoguide2Observer {
+    /**
+     * Called on whichever thread calls AutoguidageBus.notify.
+     */
+    fun onAutoguide2Update(state: Autoguide2State)
+}

@@ -1,0 +1,6 @@
+package com.prisavia.pluginusbserieandroid.interfaces
+
+interface DataCallback
+{
+    fun onDataReceived(data: String)
+}

@@ -1,0 +1,4 @@
+package com.prisavia.wifiplugin
+
+private const val TAG = "WifiPlugin"
+private const val REQUEST_CODE = 123
