@@ -50,6 +50,7 @@ object CanPlugin {
             // frame.
             runCatching { l(msg) }
         }
+        CallbackManager.notifyCanListeners(msg)
     }
 
     /* ─────────── Initialisation ─────────── */

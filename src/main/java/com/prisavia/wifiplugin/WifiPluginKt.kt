@@ -1,4 +1,4 @@
 package com.prisavia.wifiplugin
 
-private const val TAG = "WifiPlugin"
-private const val REQUEST_CODE = 123
+internal const val TAG = "WifiPlugin"
+internal const val REQUEST_CODE = 123

@@ -1,6 +1,6 @@
 package com.prisavia.canplugin.protocoles.autoguidageprotocole
 
-interface Autoguide2Observer {
+fun interface Autoguide2Observer {
     /**
      * Called on whichever thread calls AutoguidageBus.notify.
      */

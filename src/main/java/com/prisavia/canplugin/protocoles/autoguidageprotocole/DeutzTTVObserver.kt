@@ -1,6 +1,6 @@
 package com.prisavia.canplugin.protocoles.autoguidageprotocole
 
-interface DeutzTTVObserver {
+fun interface DeutzTTVObserver {
     /**
      * Called on whichever thread calls AutoguidageBus.notify.
      */

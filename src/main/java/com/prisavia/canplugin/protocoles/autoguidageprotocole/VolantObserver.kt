@@ -1,6 +1,6 @@
 package com.prisavia.canplugin.protocoles.autoguidageprotocole
 
-interface VolantObserver {
+fun interface VolantObserver {
     /**
      * Called on whichever thread calls AutoguidageBus.notify.
      */
