@@ -23,15 +23,16 @@ class SdmInnovGps {
     private var notifyJob: Job? = null
     private var sdmInnovGpsJob: Job? = null
 
+    // Même instance pour l'enregistrement et le désenregistrement
+    private val ecouteurCan = canGeneralCallback()
+
     fun initSdmPlugin() {
-        CallbackManager.registerCanListener(canGeneralCallback())
+        CallbackManager.registerCanListener(ecouteurCan)
         startNotifyCoroutine()  // Démarre la coroutine pour la notification
     }
 
     fun deconnexionSdmInnovGps() {
-        // canGeneralCallback() builds a new object on each call, so this is not the instance
-        // registered in initSdmPlugin.
-        CallbackManager.unregisterCanListener(canGeneralCallback())
+        CallbackManager.unregisterCanListener(ecouteurCan)
         stopNotifyCoroutine()  // Arrête la coroutine de notification
     }
 
