@@ -1,0 +1,235 @@
+package com.prisavia.canplugin
+
+import android.os.Looper
+import com.android.canbus.CanBusHelper
+import com.prisavia.attendre
+import com.prisavia.canplugin.gpio.GpioPlugin
+import com.prisavia.canplugin.interfaces.VolantCallback
+import com.prisavia.canplugin.protocoles.autoguidageprotocole.autoguide2.Autoguide2Bridge
+import com.prisavia.canplugin.protocoles.autoguidageprotocole.deutz_ttv.DeutzTTVBridge
+import com.prisavia.canplugin.protocoles.autoguidageprotocole.volant.VolantBridge
+import com.prisavia.canplugin.vitesses.isogbsd.ProtocoleIsoGBSD
+import com.prisavia.canplugin.vitesses.j1939.ProtocoleJ1939
+import com.prisavia.canplugin.vitesses.pwmtablette.PwmBridge
+import com.prisavia.canplugin.vitesses.teejet.ProtocoleTeejetVitesse
+import com.prisavia.envoyees
+import com.prisavia.unity
+import com.unity3d.player.UnityPlayer
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 2 to 8: PWM, GPIO, speed broadcasts and steering, as Unity calls them. */
+@RunWith(RobolectricTestRunner::class)
+class PilotageTest {
+
+    @Before
+    fun setUp() {
+        CanPlugin.init(0, 115200, 250000)
+        CanBusHelper.clearSent()
+        UnityPlayer.clear()
+    }
+
+    /** Frames with this id stop coming once the job is stopped. */
+    private fun verifierArret(id: Int) {
+        Thread.sleep(300)
+        val n = envoyees(id).size
+        Thread.sleep(400)
+        assertEquals(n, envoyees(id).size)
+    }
+
+    @Test
+    fun pwmEtVitesse() {
+        PwmBridge.setPWMSwitch(1, "Pwm", "Switch")
+        attendre { unity("Pwm", "Switch") == listOf("0") }
+        assertEquals(1, CanBusHelper.pwmSwitch)
+        PwmBridge.setPWMValue(0, 30, 100, "Pwm", "Valeur")
+        attendre { unity("Pwm", "Valeur") == listOf("0") }
+        assertArrayEquals(intArrayOf(0, 30, 100), CanBusHelper.pwm)
+        // 1000 pulses at 5: 1.39 Hz, rounded up.
+        PwmBridge.setVitesse(1000, 5f, "Pwm", "Vitesse")
+        attendre { unity("Pwm", "Vitesse") == listOf("0") }
+        assertArrayEquals(intArrayOf(0, 50, 2), CanBusHelper.pwm)
+        PwmBridge.setVitesse(1000, -3f, "Pwm", "Vitesse")
+        attendre { unity("Pwm", "Vitesse").size == 2 }
+        assertArrayEquals(intArrayOf(0, 50, 1), CanBusHelper.pwm)
+    }
+
+    @Test
+    fun boutonGpio_appuiFiltreParLeDebounce() {
+        val appuis = AtomicInteger()
+        val horloge = shadowOf(Looper.getMainLooper())
+        fun pin(valeur: Int, avancerMs: Long) {
+            CanPlugin.setGpioValue(7, valeur)
+            Thread.sleep(100)
+            horloge.idleFor(Duration.ofMillis(avancerMs))
+            Thread.sleep(100)
+        }
+        val gpio = GpioPlugin()
+        gpio.setListener { appuis.incrementAndGet() }
+        CanPlugin.setGpioValue(7, 0)
+        gpio.startButtonMonitor(7, 10, 200, true)
+        try {
+            pin(1, 300)
+            attendre { appuis.get() == 1 }
+            pin(0, 300)
+            pin(1, 300)
+            attendre { appuis.get() == 2 }
+            pin(0, 300)
+            // A bounce shorter than the debounce does not count.
+            pin(1, 50)
+            pin(0, 300)
+            assertEquals(2, appuis.get())
+        } finally {
+            gpio.stopButtonMonitor()
+        }
+        pin(1, 300)
+        assertEquals(2, appuis.get())
+    }
+
+    @Test
+    fun vitesseDiffuseeSurLeBus() {
+        ProtocoleIsoGBSD.setVitesse(36f)
+        ProtocoleJ1939.setVitesse(36f)
+        ProtocoleTeejetVitesse.setVitesse(36f)
+        ProtocoleIsoGBSD.start()
+        ProtocoleJ1939.start()
+        ProtocoleTeejetVitesse.start()
+        // 36 km/h: 10000 mm/s (0x2710), or 9216 in 1/256 km/h (0x2400), low byte first.
+        attendre { envoyees(0x18FE4926).count { it == "10 27 00 00 00 00 ff fd" } >= 2 }
+        attendre { envoyees(0x18FEE826).count { it == "00 00 00 24 ff ff 2b 4e" } >= 2 }
+        attendre { envoyees(0x018EFFC0).count { it == "0a 10 27 00 00 00 00 00" } >= 2 }
+        ProtocoleIsoGBSD.stop()
+        ProtocoleJ1939.stop()
+        ProtocoleTeejetVitesse.stop()
+        verifierArret(0x18FE4926)
+        verifierArret(0x18FEE826)
+        verifierArret(0x018EFFC0)
+    }
+
+    @Test
+    fun volant() {
+        VolantBridge.initVolant("Volant", "Etat")
+        try {
+            CanBusHelper.receive(0x7000001, 0xff, 0x06, 0x00, 0x0a, 0x00, 0x01, 0x00, 0x03)
+            attendre { "-250|3|1|null|null|null|10" in unity("Volant", "Etat") }
+            CanBusHelper.receive(0x5800001, 0x60, 0x0F, 0x21, 0x01, 0x2d, 0, 0, 0)
+            attendre { "-250|3|1|null|45|null|10" in unity("Volant", "Etat") }
+
+            VolantBridge.modeAutomatique()
+            attendre { envoyees(0x6000001).takeLast(2) == listOf("23 0c 20 09 00 00 00 00", "23 0d 20 01 00 00 00 00") }
+            VolantBridge.modeManuel()
+            attendre { envoyees(0x6000001).last() == "23 0c 20 01 00 00 00 00" }
+            VolantBridge.requeteCourant()
+            VolantBridge.requeteTemperature()
+            VolantBridge.requeteVersion()
+            assertEquals(
+                listOf("40 0d 21 02 00 00 00 00", "40 0f 21 01 00 00 00 00", "40 01 11 11 00 00 00 00"),
+                envoyees(0x6000001).takeLast(3),
+            )
+            VolantBridge.requeteResetPosition()
+            attendre { envoyees(0x6000001).last() == "23 0c 20 09 00 00 00 00" }
+            // 9 degrees: 250 units; to the right as the negative two's complement.
+            VolantBridge.degresGauche(9)
+            assertEquals("23 02 20 01 00 fa 00 00", envoyees(0x6000001).last())
+            VolantBridge.degresDroite(9)
+            assertEquals("23 02 20 01 ff 06 ff ff", envoyees(0x6000001).last())
+        } finally {
+            VolantBridge.deconnexionVolant()
+        }
+        val recus = unity("Volant", "Etat")
+        CanBusHelper.receive(0x7000001, 0, 0x10, 0, 0, 0, 0, 0, 0)
+        Thread.sleep(200)
+        assertEquals(recus, unity("Volant", "Etat"))
+    }
+
+    @Test
+    fun autoguide2() {
+        Autoguide2Bridge.init("Autoguide", "Etat")
+        try {
+            attendre { "80 7d fc ff ff ff ff ff" in envoyees(0x0CAD131C) }
+            CanBusHelper.receive(0x0CAC1C13, 0xC2, 0x2E, 0x05)
+            attendre { "11970|5|false|c2 2e 05" in unity("Autoguide", "Etat") }
+            CanBusHelper.receive(0x18EF1C00, 0, 0, 0, 0, 0, 0, 0, 0)
+            attendre { "11970|5|true|c2 2e 05" in unity("Autoguide", "Etat") }
+            Autoguide2Bridge.setDirectionDecimal(0x7E00)
+            attendre { envoyees(0x0CAD131C).last() == "00 7e fd ff ff ff ff ff" }
+            Autoguide2Bridge.setModeAttente()
+            attendre { envoyees(0x0CAD131C).last() == "00 7e fc ff ff ff ff ff" }
+        } finally {
+            Autoguide2Bridge.deconnexion()
+        }
+        verifierArret(0x0CAD131C)
+    }
+
+    @Test
+    fun deutzTtv_commandesEtCalibration() {
+        DeutzTTVBridge.init("Deutz", "Etat")
+        try {
+            CanBusHelper.receive(0x0CAC1C13, 0x80, 0x7D, 0x03)
+            attendre { "0.0|3|false" in unity("Deutz", "Etat") }
+            // Half-way to the left stop with the default points: 0x7D80 - 634 / 2.
+            DeutzTTVBridge.gauche(15f)
+            attendre { envoyees(0x0CAD131C).last() == "43 7c fd ff ff ff ff ff" }
+            DeutzTTVBridge.droite(45f)
+            attendre { envoyees(0x0CAD131C).last() == "86 80 fd ff ff ff ff ff" }
+            DeutzTTVBridge.toutDroitFD()
+            attendre { envoyees(0x0CAD131C).last() == "80 7d fd ff ff ff ff ff" }
+            DeutzTTVBridge.setAttente()
+            attendre { envoyees(0x0CAD131C).last() == "80 7d fc ff ff ff ff ff" }
+
+            CanBusHelper.receive(0x0CAC1C13, 0x00, 0x7C, 0x03)
+            attendre { "-18.170347|3|false" in unity("Deutz", "Etat") }
+            DeutzTTVBridge.calibrationGauche()
+            assertEquals("CALIB|31744|32128|32902", unity("Deutz", "Etat").last())
+            // The calibrated point is now the left stop.
+            CanBusHelper.receive(0x0CAC1C13, 0x00, 0x7C, 0x04)
+            attendre { "-30.0|4|false" in unity("Deutz", "Etat") }
+        } finally {
+            DeutzTTVBridge.deconnexion()
+        }
+        verifierArret(0x0CAD131C)
+    }
+
+    @Test
+    fun volantAncienneApi() {
+        val positions = CopyOnWriteArrayList<Int>()
+        val vitesses = CopyOnWriteArrayList<Int>()
+        val ecouteur = object : VolantCallback {
+            override fun onVersionVolantChange(versionVolant: Int) {}
+            override fun onDetectionVolantChange(detectionVolant: Int) {}
+            override fun onModeVolantChange(modeVolant: Int) {}
+            override fun onVitesseVolantChange(vitesseVolant: Int) { vitesses.add(vitesseVolant) }
+            override fun onPositionChange(degres: Int) { positions.add(degres) }
+            override fun onCourantMoteurChange(courantMoteur: Float) {}
+            override fun onTemperatureMoteurChange(temperatureMoteur: Short) {}
+        }
+        CallbackManager.registerVolantListener(ecouteur)
+        val volant = VolantPlugin()
+        try {
+            volant.initVolantPlugin()
+            assertEquals("23 0c 20 01 00 00 00 00", envoyees(0x6000001).last())
+            // Listeners get the values of earlier frames, so the second frame brings the first's.
+            CanBusHelper.receive(0x7000001, 0xff, 0x06, 0xff, 0xf6, 0x00, 0x01, 0x00, 0x03)
+            attendre { positions.isNotEmpty() }
+            CanBusHelper.receive(0x7000001, 0xff, 0x06, 0xff, 0xf6, 0x00, 0x01, 0x00, 0x03)
+            attendre { -250 in positions && -10 in vitesses }
+            // 10 degrees: 277 units.
+            volant.degresGauche(10)
+            assertEquals("23 02 20 01 01 15 00 00", envoyees(0x6000001).last())
+            volant.degresDroite(10)
+            assertEquals("23 02 20 01 fe eb ff ff", envoyees(0x6000001).last())
+        } finally {
+            volant.deconnexionVolantPlugin()
+            CallbackManager.unregisterVolantListener(ecouteur)
+        }
+        assertEquals("23 0c 20 01 00 00 00 00", envoyees(0x6000001).last())
+    }
+}
