@@ -13,7 +13,7 @@ class LuminositePlugin
         
         try
         {
-            val process = Runtime.getRuntime().exec("")
+            val process = Runtime.getRuntime().exec("su")
             val os = DataOutputStream(process.outputStream)
             
             // Modifier la valeur de luminosité
@@ -34,7 +34,7 @@ class LuminositePlugin
     fun getValeurLuminosite(): String
     {
         // Exécuter la commande pour obtenir la luminosité actuelle
-        val process = Runtime.getRuntime().exec("")
+        val process = Runtime.getRuntime().exec("su")
         val os = DataOutputStream(process.outputStream)
         os.writeBytes("settings get system screen_brightness\n")
         os.flush()
@@ -50,7 +50,7 @@ class LuminositePlugin
     fun setModeLuminosite(valeur: Int)
     {
         // Exécuter la commande pour modifier le mode de luminosité
-        val process = Runtime.getRuntime().exec("")
+        val process = Runtime.getRuntime().exec("su")
         val os = DataOutputStream(process.outputStream)
         
         if(valeur == 1) // automatique
@@ -71,7 +71,7 @@ class LuminositePlugin
     fun getModeLuminosite(): String
     {
         // Exécuter la commande pour obtenir le mode de luminosité actuel
-        val process = Runtime.getRuntime().exec("")
+        val process = Runtime.getRuntime().exec("su")
         val os = DataOutputStream(process.outputStream)
         os.writeBytes("settings get system screen_brightness_mode\n")
         os.flush()

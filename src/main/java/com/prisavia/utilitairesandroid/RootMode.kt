@@ -10,7 +10,7 @@ class RootMode
         var modeRoot = false
         try
         {
-            val cmd = Runtime.getRuntime().exec("")
+            val cmd = Runtime.getRuntime().exec("su")
             val os = cmd.outputStream.bufferedWriter()
             os.write("exit\n")
             os.flush()
