@@ -22,6 +22,9 @@ class MajAutoPlugin(private val context: Context) {
         const val ERREUR_INSTALLATION   = -1
         const val ERREUR_EXCEPTION      = -2
         const val ERREUR_FICHIER_VIDE   = -2
+
+        // Adresse du serveur de mise à jour
+        @JvmStatic var adresseServeur = "https://majauto.example"
     }
 
     private var cheminUsb: String = ""
@@ -212,7 +215,7 @@ class MajAutoPlugin(private val context: Context) {
                 .build()
 
             val request = Request.Builder()
-                .url("https://majauto.example/mise-a-jour/telechargement/$nom/$code")
+                .url("$adresseServeur/mise-a-jour/telechargement/$nom/$code")
                 .build()
 
             val response = client.newCall(request).execute()
