@@ -17,6 +17,6 @@ class StockagePlugin
         val tailleTotale = (nbBlocs * tailleBloc) / (1024 * 1024 * 1024) // en Go
         val tailleUtilisee = ((nbBlocs - nbBlocsDispo) * tailleBloc) / (1024 * 1024 * 1024) // en Go
         
-        return "$tailleUtilisee$tailleTotale"
+        return "$tailleUtilisee|$tailleTotale"
     }
 }
