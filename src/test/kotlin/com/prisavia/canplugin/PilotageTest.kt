@@ -66,31 +66,35 @@ class PilotageTest {
     fun boutonGpio_appuiFiltreParLeDebounce() {
         val appuis = AtomicInteger()
         val horloge = shadowOf(Looper.getMainLooper())
-        fun pin(valeur: Int, avancerMs: Long) {
+        // The pin is held while the monitor's clock runs, 50 ms at a time.
+        fun tenir(valeur: Int, pas: Int = 10, tant: () -> Boolean = { true }) {
             CanPlugin.setGpioValue(7, valeur)
-            Thread.sleep(100)
-            horloge.idleFor(Duration.ofMillis(avancerMs))
-            Thread.sleep(100)
+            var n = 0
+            while (n++ < pas && tant()) {
+                Thread.sleep(20)
+                horloge.idleFor(Duration.ofMillis(50))
+            }
         }
         val gpio = GpioPlugin()
         gpio.setListener { appuis.incrementAndGet() }
         CanPlugin.setGpioValue(7, 0)
         gpio.startButtonMonitor(7, 10, 200, true)
         try {
-            pin(1, 300)
-            attendre { appuis.get() == 1 }
-            pin(0, 300)
-            pin(1, 300)
-            attendre { appuis.get() == 2 }
-            pin(0, 300)
+            tenir(1, 250) { appuis.get() < 1 }
+            assertEquals(1, appuis.get())
+            tenir(0)
+            tenir(1, 250) { appuis.get() < 2 }
+            assertEquals(2, appuis.get())
+            tenir(0)
             // A bounce shorter than the debounce does not count.
-            pin(1, 50)
-            pin(0, 300)
+            CanPlugin.setGpioValue(7, 1)
+            Thread.sleep(100)
+            tenir(0)
             assertEquals(2, appuis.get())
         } finally {
             gpio.stopButtonMonitor()
         }
-        pin(1, 300)
+        tenir(1)
         assertEquals(2, appuis.get())
     }
 
