@@ -100,9 +100,6 @@ class VolantPlugin {
     private fun traiterLecture(lecture: String) {
         val regexCompilee = """\$(\w+),(\d+),(.+)""".toRegex()
         val traitement = regexCompilee.find(lecture)
-        // Listeners are notified before this frame is parsed, so they receive the values stored
-        // from earlier frames, and 0 for any value never received.
-        notifyCallbacks()
         if (traitement != null){
             val (codeMessage, compteur, donnees) = traitement.destructured
             // Valeur par données convert Hexadecimal -> Decimal
@@ -119,9 +116,7 @@ class VolantPlugin {
                 "5800001" -> {
                     val valeur = decimalParHexadecimal.take(4) // Les quatre premiers octets identifient la réponse
                     when(valeur){
-                        // This reads the fifth character of the raw text, not the fifth byte, and
-                        // stores its character code.
-                        listOf(0x60, 0x0D, 0x21, 0x02) -> courantMoteur = donnees[4].code.toFloat()
+                        listOf(0x60, 0x0D, 0x21, 0x02) -> courantMoteur = decimalParHexadecimal[4].toFloat()
                         listOf(0x60, 0x0F, 0x21, 0x01) -> temperatureMoteur = donnees.split(" ").filter { it.isNotBlank() }[4].toShort(16)
                         // Bytes 4 to 7 are joined big-endian into one hex number; a value of
                         // 0x80000000 or more overflows Int and throws.
@@ -130,6 +125,7 @@ class VolantPlugin {
                 }
             }
         }
+        notifyCallbacks()
     }
 
     private fun degresCalcul(donnees: String){

@@ -204,15 +204,19 @@ class PilotageTest {
 
     @Test
     fun volantAncienneApi() {
-        val positions = CopyOnWriteArrayList<Int>()
-        val vitesses = CopyOnWriteArrayList<Int>()
+        // One line per notification: position, speed, mode, detection and current as they arrived.
+        val recus = CopyOnWriteArrayList<String>()
+        var position = 0
+        var mode = 0
+        var detection = 0
+        var courant = 0f
         val ecouteur = object : VolantCallback {
             override fun onVersionVolantChange(versionVolant: Int) {}
-            override fun onDetectionVolantChange(detectionVolant: Int) {}
-            override fun onModeVolantChange(modeVolant: Int) {}
-            override fun onVitesseVolantChange(vitesseVolant: Int) { vitesses.add(vitesseVolant) }
-            override fun onPositionChange(degres: Int) { positions.add(degres) }
-            override fun onCourantMoteurChange(courantMoteur: Float) {}
+            override fun onDetectionVolantChange(detectionVolant: Int) { detection = detectionVolant }
+            override fun onModeVolantChange(modeVolant: Int) { mode = modeVolant }
+            override fun onVitesseVolantChange(vitesseVolant: Int) { recus.add("$position $vitesseVolant $mode $detection $courant") }
+            override fun onPositionChange(degres: Int) { position = degres }
+            override fun onCourantMoteurChange(courantMoteur: Float) { courant = courantMoteur }
             override fun onTemperatureMoteurChange(temperatureMoteur: Short) {}
         }
         CallbackManager.registerVolantListener(ecouteur)
@@ -220,11 +224,14 @@ class PilotageTest {
         try {
             volant.initVolantPlugin()
             assertEquals("23 0c 20 01 00 00 00 00", envoyees(0x6000001).last())
-            // Listeners get the values of earlier frames, so the second frame brings the first's.
-            CanBusHelper.receive(0x7000001, 0xff, 0x06, 0xff, 0xf6, 0x00, 0x01, 0x00, 0x03)
-            attendre { positions.isNotEmpty() }
-            CanBusHelper.receive(0x7000001, 0xff, 0x06, 0xff, 0xf6, 0x00, 0x01, 0x00, 0x03)
-            attendre { -250 in positions && -10 in vitesses }
+            // Each frame brings its own values.
+            CanBusHelper.receive(0x7000001, 0xff, 0x38, 0x00, 0x2a, 0x11, 0x01, 0x22, 0x02)
+            attendre { recus.size == 1 }
+            CanBusHelper.receive(0x7000001, 0xff, 0x06, 0xff, 0xf6, 0x00, 0x00, 0x00, 0x03)
+            attendre { recus.size == 2 }
+            CanBusHelper.receive(0x5800001, 0x60, 0x0d, 0x21, 0x02, 0x1e)
+            attendre { recus.size == 3 }
+            assertEquals(listOf("-200 42 2 1 0.0", "-250 -10 3 0 0.0", "-250 -10 3 0 30.0"), recus)
             // 10 degrees: 277 units.
             volant.degresGauche(10)
             assertEquals("23 02 20 01 01 15 00 00", envoyees(0x6000001).last())
