@@ -38,22 +38,27 @@ class PortSerieTest {
         port.delete()
     }
 
-    /** Writes one chunk; the port's first byte of each read is skipped, so one is put in front. */
+    /** Writes one chunk as the device sends it. */
     private fun ecrire(texte: String) {
-        sortie.write(("#$texte").toByteArray())
+        sortie.write(texte.toByteArray())
         sortie.flush()
     }
 
     @Test
     fun nmeaVersUnity() {
-        val pont = SerialDataBridge(port.path, "115200", "Gps", "Nmea")
+        val rmc = "\$GPRMC,101530.00,A,4648.2210,N,00121.7740,W,5.20,88.4,140925,,,A*4B"
+        val vtg = "\$GPVTG,88.4,T,,M,5.20,N,9.63,K,A*32"
+        val pont = SerialDataBridge(port.path, "4800", "Gps", "Nmea")
         pont.open()
         sortie = FileOutputStream(port)
         try {
-            ecrire("\$AB*03\r\n\$AB*04\r\n\$GPZDA,1\r\nligne simple\r\n\$GPTXT,par")
-            attendre { unity("Gps", "Nmea") == listOf("\$AB*03", "ligne simple") }
-            ecrire("tie,OK*50\r\n")
-            attendre { unity("Gps", "Nmea").last() == "\$GPTXT,partie,OK*50" }
+            // The GGA sentence's checksum is wrong (75 is right); the VTG sentence comes in two writes.
+            ecrire("$rmc\r\n\$GPGGA,101530.00,4648.2210,N,00121.7740,W,1,08,0.9,120.5,M,47.0,M,,*57\r\n" +
+                "ligne simple\r\n${vtg.take(18)}")
+            attendre { unity("Gps", "Nmea").size >= 2 }
+            ecrire("${vtg.drop(18)}\r\n")
+            attendre { unity("Gps", "Nmea").size >= 3 }
+            assertEquals(listOf(rmc, "ligne simple", vtg), unity("Gps", "Nmea"))
         } finally {
             pont.close()
         }
@@ -69,9 +74,9 @@ class PortSerieTest {
         pont.open()
         sortie = FileOutputStream(port)
         try {
-            // Checksum in either case, a lone \r ending a line; "*" right after "$" or with one
-            // digit is refused.
-            ecrire("\$GPTXT,x*1b\r\$*00\n\$AB*0\nfin\n")
+            // Checksum in either case, a lone \r ending a line; no "*", "*" right after "$" or with
+            // one digit is refused.
+            ecrire("\$GPTXT,x*1b\r\$GPZDA,1\n\$*00\n\$AB*0\nfin\n")
             attendre { "fin" in unity("Gps", "Regles") }
             assertEquals(listOf("\$GPTXT,x*1b", "fin"), unity("Gps", "Regles"))
         } finally {
@@ -90,8 +95,9 @@ class PortSerieTest {
         serie.open()
         sortie = FileOutputStream(port)
         try {
-            ecrire("bonjour")
-            attendre { recu == listOf("bonjour") }
+            ecrire("VITESSE=12.5 km/h")
+            attendre { recu.isNotEmpty() }
+            assertEquals(listOf("VITESSE=12.5 km/h"), recu)
         } finally {
             serie.close()
             CallbackManager.unregisterPortSerieListener(ecouteur)

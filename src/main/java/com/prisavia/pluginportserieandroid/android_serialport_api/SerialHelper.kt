@@ -6,7 +6,8 @@ import java.io.File
 import java.io.IOException
 import java.io.InputStream
 
-// Ouvre le port série, lit dans un thread dédié et transmet chaque lecture à onDataReceived
+// Ouvre le port série, lit dans un thread dédié et transmet chaque lecture à onDataReceived,
+// précédée d'un octet libre
 abstract class SerialHelper(private val sPort: String, private val sBaudrate: String) {
 
     private var serialPort: SerialPort? = null
@@ -39,8 +40,9 @@ abstract class SerialHelper(private val sPort: String, private val sBaudrate: St
                     val input = inputStream ?: return
                     // Only what is already there is read, so close() never waits on a blocked read.
                     if (input.available() > 0) {
-                        val size = input.read(buffer)
-                        if (size > 0) onDataReceived(buffer.copyOf(size))
+                        // The readers skip byte 0 of each block, so what was read goes after it.
+                        val size = input.read(buffer, 1, buffer.size - 1)
+                        if (size > 0) onDataReceived(buffer.copyOf(size + 1))
                     }
                     sleep(50)
                 }
