@@ -56,9 +56,10 @@ class SectionControleursTest {
     )
 
     /**
-     * Frames from the tractor reach Unity as [attendu]; the commanded sections go out in automatic
-     * mode as [octetsAuto]; manual mode sends [envoiManuel] (if any) and stops those frames; after
-     * deconnexion nothing reaches Unity.
+     * Right after init Unity receives the starting state [depart]; frames from the tractor reach
+     * Unity as [attendu]; the commanded sections go out in automatic mode as [octetsAuto]; manual
+     * mode sends [envoiManuel] (if any) and stops those frames; after deconnexion nothing reaches
+     * Unity.
      */
     private fun verifier(
         pont: Pont,
@@ -67,9 +68,12 @@ class SectionControleursTest {
         octetsAuto: String = "00 05 00 00",
         envoiManuel: String? = null,
         avantTrames: () -> Unit = {},
+        depart: String = etat(-66),
     ) {
         pont.init("Sections", "Etat")
         try {
+            attendre(message = "état de départ") { unity("Sections", "Etat").isNotEmpty() }
+            assertEquals(depart, unity("Sections", "Etat").first())
             suite(pont, trames, attendu, octetsAuto, envoiManuel, avantTrames)
         } finally {
             pont.deconnexion()
@@ -112,7 +116,7 @@ class SectionControleursTest {
         Pont(RadionBridge::init, RadionBridge::envoiDonneesSection, RadionBridge::startModeAuto,
             RadionBridge::startModeManuel, RadionBridge::deconnexion),
         listOf(0x18EFC0B4 to intArrayOf(0, 0x05, 0x01, 0, 0, 0x80, 0xff)),
-        etat(1, 0, 2, 8), envoiManuel = "00 00 00 00",
+        etat(1, 0, 2, 8), envoiManuel = "00 00 00 00", depart = etat(1),
     )
 
     @Test
@@ -128,7 +132,7 @@ class SectionControleursTest {
         Pont(KuhnQuantronEBridge::init, KuhnQuantronEBridge::envoiDonneesSection, KuhnQuantronEBridge::startModeAuto,
             KuhnQuantronEBridge::startModeManuel, KuhnQuantronEBridge::deconnexion),
         listOf(0x18EFC0B4 to intArrayOf(0, 0x05, 0x80, 0, 0, 0, 0xff)),
-        etat(1, 0, 2, 15), envoiManuel = "02 00",
+        etat(1, 0, 2, 15), envoiManuel = "02 00", depart = etat(1),
     )
 
     @Test
@@ -216,6 +220,6 @@ class SectionControleursTest {
         Pont(SulkyEconovBridge::init, SulkyEconovBridge::envoiDonneesSection, SulkyEconovBridge::startModeAuto,
             SulkyEconovBridge::startModeManuel, SulkyEconovBridge::deconnexion),
         listOf(0x18EFC0B0 to intArrayOf(0, 0x03, 0, 0, 0, 0, 0xff)),
-        etat(1, 0, 1), envoiManuel = "00 00 00 00",
+        etat(1, 0, 1), envoiManuel = "00 00 00 00", depart = etat(1),
     )
 }

@@ -14,7 +14,6 @@ object ArtecBridge {
         goName = gameObject
         cbName = sectionCallback
 
-        Artec.initArtec()
 
         // Drop the previous observer before making a new one, so calling init twice does not
         // deliver each update to Unity twice.
@@ -29,6 +28,7 @@ object ArtecBridge {
             }
         }
         SectionBus.addObserver(observer!!)
+        Artec.initArtec()
     }
 
     @JvmStatic

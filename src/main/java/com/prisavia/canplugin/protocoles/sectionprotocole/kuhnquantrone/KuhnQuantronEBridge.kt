@@ -17,7 +17,6 @@ object KuhnQuantronEBridge {
         goName = gameObject
         cbName = sectionCallback
 
-        KuhnQuantronE.init()
 
         observer?.let { SectionBus.removeObserver(it) }
         observer = object : SectionObserver {
@@ -34,6 +33,7 @@ object KuhnQuantronEBridge {
             }
         }
         SectionBus.addObserver(observer!!)
+        KuhnQuantronE.init()
     }
 
     @JvmStatic

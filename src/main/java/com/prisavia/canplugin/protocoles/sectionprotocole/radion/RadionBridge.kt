@@ -13,7 +13,6 @@ object RadionBridge {
     fun init(gameObject: String, sectionCallback: String) {
         goName = gameObject
         cbName = sectionCallback
-        Radion.initRadion()
 
         // Drop the observer from an earlier init so repeated calls do not forward each update
         // twice.
@@ -30,6 +29,7 @@ object RadionBridge {
             }
         }
         SectionBus.addObserver(observer!!)
+        Radion.initRadion()
     }
 
     @JvmStatic

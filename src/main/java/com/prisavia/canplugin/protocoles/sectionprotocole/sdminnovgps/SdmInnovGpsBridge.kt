@@ -21,9 +21,6 @@ object SdmInnovGpsBridge {
         goName = gameObject
         cbName = sectionCallback
 
-        // --- Initialise le SDM ---
-        SdmInnovGps.initSdm()
-
         // Supprime l'ancien observer si présent
         observer?.let { SectionBus.removeObserver(it) }
 
@@ -45,6 +42,8 @@ object SdmInnovGpsBridge {
 
         // Ajoute l'observer au SectionBus
         SectionBus.addObserver(observer!!)
+        // --- Initialise le SDM ---
+        SdmInnovGps.initSdm()
     }
 
     @JvmStatic

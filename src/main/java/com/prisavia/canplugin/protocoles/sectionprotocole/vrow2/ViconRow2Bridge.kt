@@ -7,7 +7,7 @@ import com.prisavia.canplugin.protocoles.sectionprotocole.SectionObserver
 object ViconRow2Bridge {
     private var observer: SectionObserver? = null;private var goName: String = "";private var cbName: String = ""
     @JvmStatic fun init(gameObject: String, sectionCallback: String) {
-        goName = gameObject; cbName = sectionCallback; ViconRow2.init()
+        goName = gameObject; cbName = sectionCallback
         // Dropping the old observer first prevents duplicate callbacks when init is called again.
         // ViconRow2.init ignores repeat calls.
         observer?.let { SectionBus.removeObserver(it) }
@@ -20,6 +20,7 @@ object ViconRow2Bridge {
             }
         }
         SectionBus.addObserver(observer!!)
+        ViconRow2.init()
     }
     @JvmStatic fun deconnexion() {
         observer?.let { SectionBus.removeObserver(it) };observer = null;ViconRow2.deconnexion()

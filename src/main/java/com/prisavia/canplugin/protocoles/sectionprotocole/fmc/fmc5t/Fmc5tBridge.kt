@@ -14,7 +14,6 @@ object Fmc5tBridge {
         goName = gameObject
         cbName = sectionCallback
 
-        Fmc5t.initFmc5t()
 
         // Drop the previous observer first, so a repeated init does not send each update twice.
         observer?.let { SectionBus.removeObserver(it) }
@@ -27,6 +26,7 @@ object Fmc5tBridge {
             }
         }
         SectionBus.addObserver(observer!!)
+        Fmc5t.initFmc5t()
     }
 
     @JvmStatic

@@ -16,7 +16,6 @@ object Fmc7tBridge {
     fun init(gameObject: String, sectionCallback: String) {
         goName = gameObject
         cbName = sectionCallback
-        Fmc7t.initFmc7t()
 
         // Drop any earlier observer before making a new one, so calling init twice does not send
         // every update to Unity twice.
@@ -39,6 +38,7 @@ object Fmc7tBridge {
             }
         }
         SectionBus.addObserver(observer!!)
+        Fmc7t.initFmc7t()
     }
 
     @JvmStatic

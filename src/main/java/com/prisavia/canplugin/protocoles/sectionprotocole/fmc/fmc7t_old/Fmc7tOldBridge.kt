@@ -16,9 +16,6 @@ object Fmc7tOldBridge {
         goName = gameObject
         cbName = sectionCallback
 
-        // Initialise la version Old
-        Fmc7tOld.initFmc7tOld()
-
         // Nettoyage si ancien observer
         observer?.let { SectionBus.removeObserver(it) }
 
@@ -49,6 +46,8 @@ object Fmc7tOldBridge {
         // Any earlier observer was removed above, so repeated init leaves only one observer from
         // this bridge on the bus.
         SectionBus.addObserver(observer!!)
+        // Initialise la version Old
+        Fmc7tOld.initFmc7tOld()
     }
 
     @JvmStatic

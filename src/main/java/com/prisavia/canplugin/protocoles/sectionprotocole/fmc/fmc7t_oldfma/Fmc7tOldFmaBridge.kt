@@ -16,9 +16,6 @@ object Fmc7tOldFmaBridge {
         goName = gameObject
         cbName = sectionCallback
 
-        // Init protocole FMC7T old fma
-        Fmc7tOldFma.initFmc7tOldFma()
-
         // Nettoyage ancien observer
         observer?.let { SectionBus.removeObserver(it) }
 
@@ -49,6 +46,8 @@ object Fmc7tOldFmaBridge {
 
         // Abonnement au bus
         SectionBus.addObserver(observer!!)
+        // Init protocole FMC7T old fma
+        Fmc7tOldFma.initFmc7tOldFma()
     }
 
 

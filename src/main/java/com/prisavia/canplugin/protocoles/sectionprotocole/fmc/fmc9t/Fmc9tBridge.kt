@@ -18,9 +18,6 @@ object Fmc9tBridge {
         goName = gameObject
         cbName = sectionCallback
 
-        // Init FMC9T
-        Fmc9t.initFmc9t()
-
         // Retire l’ancien observer si besoin
         observer?.let { SectionBus.removeObserver(it) }
 
@@ -42,6 +39,8 @@ object Fmc9tBridge {
         }
 
         SectionBus.addObserver(observer!!)
+        // Init FMC9T
+        Fmc9t.initFmc9t()
     }
 
     @JvmStatic

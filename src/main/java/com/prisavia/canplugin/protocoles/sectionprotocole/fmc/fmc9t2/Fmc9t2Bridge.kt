@@ -19,9 +19,6 @@ object Fmc9t2Bridge {
         goName = gameObject
         cbName = sectionCallback
 
-        // Initialise le module Fmc9t2
-        Fmc9t2.initFmc9t2()
-
         // Drop any observer from an earlier init so that repeated calls do not send each update to
         // Unity twice.
         observer?.let { SectionBus.removeObserver(it) }
@@ -34,6 +31,8 @@ object Fmc9t2Bridge {
             }
         }
         SectionBus.addObserver(observer!!)
+        // Initialise le module Fmc9t2
+        Fmc9t2.initFmc9t2()
     }
 
     /**

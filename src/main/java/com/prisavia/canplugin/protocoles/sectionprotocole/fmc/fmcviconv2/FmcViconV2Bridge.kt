@@ -18,7 +18,6 @@ object FmcViconV2Bridge {
         goName = gameObject
         cbName = sectionCallback
 
-        FmcViconV2.initFmcViconV2()
 
         // Enregistrement de l'observer auprès du SectionBus
         observer?.let { SectionBus.removeObserver(it) }
@@ -43,6 +42,7 @@ object FmcViconV2Bridge {
             }
         }
         SectionBus.addObserver(observer!!)
+        FmcViconV2.initFmcViconV2()
     }
 
 
