@@ -14,7 +14,6 @@ object ArtecBridge {
         goName = gameObject
         cbName = sectionCallback
 
-
         // Drop the previous observer before making a new one, so calling init twice does not
         // deliver each update to Unity twice.
         observer?.let { SectionBus.removeObserver(it) }

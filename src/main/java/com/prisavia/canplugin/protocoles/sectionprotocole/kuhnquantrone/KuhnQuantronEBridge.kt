@@ -17,7 +17,6 @@ object KuhnQuantronEBridge {
         goName = gameObject
         cbName = sectionCallback
 
-
         observer?.let { SectionBus.removeObserver(it) }
         observer = object : SectionObserver {
             override fun onSectionUpdate(general: Int, etat: IntArray) {

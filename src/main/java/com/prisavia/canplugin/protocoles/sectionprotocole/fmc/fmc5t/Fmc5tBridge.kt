@@ -14,7 +14,6 @@ object Fmc5tBridge {
         goName = gameObject
         cbName = sectionCallback
 
-
         // Drop the previous observer first, so a repeated init does not send each update twice.
         observer?.let { SectionBus.removeObserver(it) }
         observer = object : SectionObserver {

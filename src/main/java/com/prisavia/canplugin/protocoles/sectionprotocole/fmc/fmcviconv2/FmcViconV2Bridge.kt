@@ -18,7 +18,6 @@ object FmcViconV2Bridge {
         goName = gameObject
         cbName = sectionCallback
 
-
         // Enregistrement de l'observer auprès du SectionBus
         observer?.let { SectionBus.removeObserver(it) }
 
