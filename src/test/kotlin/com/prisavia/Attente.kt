@@ -3,6 +3,7 @@ package com.prisavia
 import android.os.Looper
 import com.android.canbus.CanBusHelper
 import com.unity3d.player.UnityPlayer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
@@ -23,6 +24,14 @@ fun unity(go: String, cb: String): List<String> = UnityPlayer.received(go, cb)
 /** Frames sent on the bus with this id, as "bytes" text. */
 fun envoyees(id: Int): List<String> =
     CanBusHelper.sent().filter { it.id == id }.map { it.toString().substringAfterLast(',') }
+
+/** Frames with this id stop coming once the job is stopped. */
+fun verifierArret(id: Int) {
+    Thread.sleep(300)
+    val n = envoyees(id).size
+    Thread.sleep(400)
+    assertEquals(n, envoyees(id).size)
+}
 
 /** A value the root shell stand-ins kept (target/tablette), or null. */
 fun etatTablette(chemin: String): String? =

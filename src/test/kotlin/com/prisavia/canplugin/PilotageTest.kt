@@ -14,6 +14,7 @@ import com.prisavia.canplugin.vitesses.pwmtablette.PwmBridge
 import com.prisavia.canplugin.vitesses.teejet.ProtocoleTeejetVitesse
 import com.prisavia.envoyees
 import com.prisavia.unity
+import com.prisavia.verifierArret
 import com.unity3d.player.UnityPlayer
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -35,14 +36,6 @@ class PilotageTest {
         CanPlugin.init(0, 115200, 250000)
         CanBusHelper.clearSent()
         UnityPlayer.clear()
-    }
-
-    /** Frames with this id stop coming once the job is stopped. */
-    private fun verifierArret(id: Int) {
-        Thread.sleep(300)
-        val n = envoyees(id).size
-        Thread.sleep(400)
-        assertEquals(n, envoyees(id).size)
     }
 
     @Test

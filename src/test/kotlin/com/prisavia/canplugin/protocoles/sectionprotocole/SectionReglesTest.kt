@@ -12,6 +12,7 @@ import com.prisavia.canplugin.protocoles.sectionprotocole.routeur.Routeur
 import com.prisavia.canplugin.protocoles.sectionprotocole.vrow2.ViconRow2
 import com.prisavia.canplugin.sectionprotocole.SdmInnovGps
 import com.prisavia.envoyees
+import com.prisavia.verifierArret
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -48,10 +49,7 @@ class SectionReglesTest {
             attendre { envoyees(0x18EFFFC0).containsAll(listOf("02 01", "00 05 00 00")) }
             sdm.startModeManuelSdmInnovGpsThread()
             assertEquals("02 00", envoyees(0x18EFFFC0).last())
-            Thread.sleep(300)
-            val frames = envoyees(0x18EFFFC0).size
-            Thread.sleep(400)
-            assertEquals(frames, envoyees(0x18EFFFC0).size)
+            verifierArret(0x18EFFFC0)
         } finally {
             sdm.deconnexionSdmInnovGps()
         }
