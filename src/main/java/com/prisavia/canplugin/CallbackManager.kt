@@ -4,17 +4,20 @@ import android.util.Log
 import com.prisavia.canplugin.interfaces.CanGeneralCallback
 import com.prisavia.canplugin.interfaces.SectionCallback
 import com.prisavia.canplugin.interfaces.VolantCallback
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 object CallbackManager {
+    /** Notifications run one at a time, in the order they were asked for. */
+    private val ordre = Dispatchers.Default.limitedParallelism(1)
+
     /**
-     * Plain unsynchronized list: registering or unregistering while a notify coroutine is
-     * iterating may throw ConcurrentModificationException. Adding the same listener twice makes it
-     * receive each message twice.
+     * Copy-on-write lists: registering or unregistering while a notify coroutine iterates is safe.
+     * Adding the same listener twice makes it receive each message twice.
      */
-    private val canGeneralListeners = mutableListOf<CanGeneralCallback>()
+    private val canGeneralListeners = CopyOnWriteArrayList<CanGeneralCallback>()
     fun registerCanListener(listener: CanGeneralCallback) {
         canGeneralListeners.add(listener)
     }
@@ -22,15 +25,14 @@ object CallbackManager {
         canGeneralListeners.remove(listener)
     }
     fun notifyCanListeners(message: String) {
-        // Each call starts a new coroutine on Dispatchers.Default, so this returns at once and
-        // callbacks run off the caller's thread; two quick calls may reach listeners in either
-        // order.
-        CoroutineScope(Dispatchers.Default).launch {
+        // Each call starts a new coroutine, so this returns at once and callbacks run off the
+        // caller's thread; two quick calls reach listeners in the order they were made.
+        CoroutineScope(ordre).launch {
             canGeneralListeners.forEach { it.onLectureCanCallback(message) }
         }
     }
 
-    private val volantListeners = mutableListOf<VolantCallback>()
+    private val volantListeners = CopyOnWriteArrayList<VolantCallback>()
     fun registerVolantListener(listener: VolantCallback) {
         volantListeners.add(listener)
     }
@@ -46,7 +48,7 @@ object CallbackManager {
         versionVolant: Int,
         vitesseVolant: Int,
     ) {
-        CoroutineScope(Dispatchers.Default).launch {
+        CoroutineScope(ordre).launch {
             // Every listener gets all seven values on every call, in this fixed order, whether or
             // not any value changed.
             volantListeners.forEach {
@@ -61,7 +63,7 @@ object CallbackManager {
         }
     }
 
-    private val sectionListeners = mutableListOf<SectionCallback>()
+    private val sectionListeners = CopyOnWriteArrayList<SectionCallback>()
     fun registerSectionListener(listener: SectionCallback) {
         sectionListeners.add(listener)
     }
@@ -72,7 +74,7 @@ object CallbackManager {
         general: Int,
         section: IntArray,
     ) {
-        CoroutineScope(Dispatchers.Default).launch {
+        CoroutineScope(ordre).launch {
             // A listener that throws is logged and skipped, so the rest still get notified; the
             // can and volant loops have no such guard, and one failure there stops delivery to
             // later listeners.

@@ -1,5 +1,6 @@
 package com.prisavia.canplugin
 
+import android.util.Log
 import com.prisavia.canplugin.interfaces.CanGeneralCallback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -26,6 +27,7 @@ class VolantPlugin {
 
     // Même instance pour l'enregistrement et le désenregistrement
     private val ecouteurCan = canGeneralCallback()
+    private val ordreLecture = Dispatchers.Default.limitedParallelism(1)
 
     fun initVolantPlugin(){
         CallbackManager.registerCanListener(ecouteurCan)
@@ -52,7 +54,7 @@ class VolantPlugin {
             val byteVersIntArray = IntArray(commande.size) { commande[it].toInt() and 0xFF }
             CanPlugin.envoiDonnees(8, idEnvoi, byteVersIntArray)
         }catch (e: Exception){
-
+            Log.e("VolantPlugin", "Commande de direction non envoyée", e)
         }
     }
 
@@ -79,15 +81,14 @@ class VolantPlugin {
             val byteVersIntArray = IntArray(commande.size) { commande[it].toInt() and 0xFF }
             CanPlugin.envoiDonnees(8, idEnvoi, byteVersIntArray)
         }catch (e: Exception){
-
+            Log.e("VolantPlugin", "Commande de direction non envoyée", e)
         }
     }
 
     private fun canGeneralCallback() = object :CanGeneralCallback{
         override fun onLectureCanCallback(message: String) {
-            // Each frame starts its own coroutine, so frames can be handled in any order and these
-            // fields may be written from several threads at once.
-            CoroutineScope(Dispatchers.Default).launch {
+            // Each frame starts its own coroutine, one at a time and in arrival order.
+            CoroutineScope(ordreLecture).launch {
                 traiterLecture(message)
             }
         }
@@ -108,9 +109,8 @@ class VolantPlugin {
                 "7000001" -> {
                     degresCalcul(donnees)
                     vitesseCalcul(donnees)
-                    // The mode is the last character of the data as a decimal digit, so only the
-                    // low nibble of the last byte is kept, and only when it is 0-9.
-                    modeVolant = donnees.trim().takeLast(1).toInt()
+                    // The mode is the last data byte, read as hex.
+                    modeVolant = donnees.split(" ").filter { it.isNotBlank() }[7].toInt(16)
                     detectionVolant = donnees.split(" ").filter { it.isNotBlank() }[5].toInt(16)
                 }
                 "5800001" -> {
@@ -118,9 +118,9 @@ class VolantPlugin {
                     when(valeur){
                         listOf(0x60, 0x0D, 0x21, 0x02) -> courantMoteur = decimalParHexadecimal[4].toFloat()
                         listOf(0x60, 0x0F, 0x21, 0x01) -> temperatureMoteur = donnees.split(" ").filter { it.isNotBlank() }[4].toShort(16)
-                        // Bytes 4 to 7 are joined big-endian into one hex number; a value of
-                        // 0x80000000 or more overflows Int and throws.
-                        listOf(0x60, 0x01, 0x11, 0x11) -> versionVolant = donnees.split(" ").filter { it.isNotBlank() }.subList(4, 8).joinToString("").toInt(16)
+                        // Bytes 4 to 7 are joined big-endian into one hex number; from 0x80000000
+                        // up it keeps its 32 bits as a negative Int.
+                        listOf(0x60, 0x01, 0x11, 0x11) -> versionVolant = donnees.split(" ").filter { it.isNotBlank() }.subList(4, 8).joinToString("").toLong(16).toInt()
                     }
                 }
             }

@@ -160,10 +160,24 @@ class PilotageTest {
             attendre { envoyees(0x0CAD131C).last() == "00 7e fd ff ff ff ff ff" }
             Autoguide2Bridge.setModeAttente()
             attendre { envoyees(0x0CAD131C).last() == "00 7e fc ff ff ff ff ff" }
+            CanBusHelper.receive(0x18EF1C00, 0, 0, 0, 0, 0, 0, 0, 0)
+            attendre { unity("Autoguide", "Etat").size == 3 }
         } finally {
             Autoguide2Bridge.deconnexion()
         }
         verifierArret(0x0CAD131C)
+        poigneeRelachee("Autoguide", "11970|6|false|c2 2e 06", { Autoguide2Bridge.init(it, "Etat") }, Autoguide2Bridge::deconnexion, 0xC2, 0x2E, 0x06)
+    }
+
+    /** The handle held at the disconnection is released for the next init: a state frame shows it. */
+    private fun poigneeRelachee(go: String, attendu: String, init: (String) -> Unit, deconnexion: () -> Unit, vararg etat: Int) {
+        init(go)
+        try {
+            CanBusHelper.receive(0x0CAC1C13, *etat)
+            attendre { attendu in unity(go, "Etat") }
+        } finally {
+            deconnexion()
+        }
     }
 
     @Test
@@ -189,25 +203,36 @@ class PilotageTest {
             // The calibrated point is now the left stop.
             CanBusHelper.receive(0x0CAC1C13, 0x00, 0x7C, 0x04)
             attendre { "-30.0|4|false" in unity("Deutz", "Etat") }
+            // A left point calibrated past the centre keeps a left command on the centre.
+            CanBusHelper.receive(0x0CAC1C13, 0x86, 0x80, 0x04)
+            attendre { "30.0|4|false" in unity("Deutz", "Etat") }
+            DeutzTTVBridge.calibrationGauche()
+            DeutzTTVBridge.gauche(15f)
+            attendre { envoyees(0x0CAD131C).last() == "80 7d fd ff ff ff ff ff" }
+            CanBusHelper.receive(0x18EF1C00, 0, 0, 0, 0, 0, 0, 0, 0)
+            attendre { unity("Deutz", "Etat").last().endsWith("|true") }
         } finally {
             DeutzTTVBridge.deconnexion()
         }
         verifierArret(0x0CAD131C)
+        poigneeRelachee("Deutz", "0.0|5|false", { DeutzTTVBridge.init(it, "Etat") }, DeutzTTVBridge::deconnexion, 0x80, 0x7D, 0x05)
     }
 
     @Test
     fun volantAncienneApi() {
-        // One line per notification: position, speed, mode, detection and current as they arrived.
+        // One line per notification: position, speed, mode, detection, current and version as they
+        // arrived.
         val recus = CopyOnWriteArrayList<String>()
         var position = 0
         var mode = 0
         var detection = 0
         var courant = 0f
+        var version = 0
         val ecouteur = object : VolantCallback {
-            override fun onVersionVolantChange(versionVolant: Int) {}
+            override fun onVersionVolantChange(versionVolant: Int) { version = versionVolant }
             override fun onDetectionVolantChange(detectionVolant: Int) { detection = detectionVolant }
             override fun onModeVolantChange(modeVolant: Int) { mode = modeVolant }
-            override fun onVitesseVolantChange(vitesseVolant: Int) { recus.add("$position $vitesseVolant $mode $detection $courant") }
+            override fun onVitesseVolantChange(vitesseVolant: Int) { recus.add("$position $vitesseVolant $mode $detection $courant $version") }
             override fun onPositionChange(degres: Int) { position = degres }
             override fun onCourantMoteurChange(courantMoteur: Float) { courant = courantMoteur }
             override fun onTemperatureMoteurChange(temperatureMoteur: Short) {}
@@ -217,14 +242,20 @@ class PilotageTest {
         try {
             volant.initVolantPlugin()
             assertEquals("23 0c 20 01 00 00 00 00", envoyees(0x6000001).last())
-            // Each frame brings its own values.
+            // Each frame brings its own values; the mode is the whole last byte.
             CanBusHelper.receive(0x7000001, 0xff, 0x38, 0x00, 0x2a, 0x11, 0x01, 0x22, 0x02)
             attendre { recus.size == 1 }
-            CanBusHelper.receive(0x7000001, 0xff, 0x06, 0xff, 0xf6, 0x00, 0x00, 0x00, 0x03)
+            CanBusHelper.receive(0x7000001, 0xff, 0x06, 0xff, 0xf6, 0x00, 0x00, 0x00, 0x1b)
             attendre { recus.size == 2 }
             CanBusHelper.receive(0x5800001, 0x60, 0x0d, 0x21, 0x02, 0x1e)
             attendre { recus.size == 3 }
-            assertEquals(listOf("-200 42 2 1 0.0", "-250 -10 3 0 0.0", "-250 -10 3 0 30.0"), recus)
+            // A version from 0x80000000 up keeps its 32 bits.
+            CanBusHelper.receive(0x5800001, 0x60, 0x01, 0x11, 0x11, 0x80, 0x00, 0x00, 0x01)
+            attendre { recus.size == 4 }
+            assertEquals(
+                listOf("-200 42 2 1 0.0 0", "-250 -10 27 0 0.0 0", "-250 -10 27 0 30.0 0", "-250 -10 27 0 30.0 -2147483647"),
+                recus,
+            )
             // 10 degrees: 277 units.
             volant.degresGauche(10)
             assertEquals("23 02 20 01 01 15 00 00", envoyees(0x6000001).last())

@@ -83,9 +83,9 @@ object Autoguide2 {
         started = false
         canListener?.let { CanPlugin.removeCanListener(it) }
         canListener = null
-        // This also cancels the pending handle reset. If that happens, engagementPoignee can stay
-        // true.
+        // This also cancels the pending handle reset, so the handle is released here.
         scope.coroutineContext.cancelChildren()
+        engagementPoignee = false
         jobSender = null
         Log.d("Autoguide2", "Déconnecté")
     }

@@ -59,8 +59,8 @@ object DeutzTTV {
     @Volatile private var rawGauche: Int? = null
     @Volatile private var rawDroite: Int? = null
 
-    // Boucle CAN et listeners
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // Boucle CAN et listeners, sur un seul thread : les trames sont traitées dans l'ordre
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
     private var jobSender: Job? = null
     @Volatile private var started = false
 
@@ -111,8 +111,10 @@ object DeutzTTV {
         canListener?.let { CanPlugin.removeCanListener(it) }
         canListener = null
         // Cancelling the scope's children stops the sender loop, any reading still being handled
-        // and the pending handle reset; the scope itself stays usable, so init() can start again.
+        // and the pending handle reset, so the handle is released here; the scope itself stays
+        // usable, so init() can start again.
         scope.coroutineContext.cancelChildren()
+        engagementPoignee = false
         jobSender = null
         Log.d("Autoguide2", "Déconnecté")
     }
@@ -189,8 +191,8 @@ object DeutzTTV {
             // 634, raw = 32128 - 317 = 31811.
             val raw = (c - (p * span)).toInt()
             // The clamp keeps the target between the left point and the centre even when p*span
-            // rounds past them.
-            return raw.coerceIn(g, c)
+            // rounds past them, or when the left point was calibrated past the centre.
+            return raw.coerceIn(minOf(g, c), maxOf(g, c))
         }
 
         if (deg > 0f) {
@@ -199,7 +201,7 @@ object DeutzTTV {
             // Angles beyond BUTEE_DEG were clamped to p = 1, so the target stops at the right
             // point.
             val raw = (c + (p * span)).toInt()
-            return raw.coerceIn(c, d)
+            return raw.coerceIn(minOf(c, d), maxOf(c, d))
         }
 
         // deg == 0 → centre

@@ -26,8 +26,8 @@ import kotlinx.coroutines.launch
  * ---------------------------------------------------------------------------
  */
 object VolantPlugin {
-    // --- Scope privé des coroutines (jamais exposé) ---
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // --- Scope privé des coroutines (jamais exposé), un seul thread : trames dans l'ordre ---
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
     // Référence du listener CanPlugin pour pouvoir le retirer
     private var canListener: ((String) -> Unit)? = null
 
@@ -95,6 +95,7 @@ object VolantPlugin {
             // 0xFA as 250 rather than -6.
             CanPlugin.envoiDonnees(8, ID_ENVOI, IntArray(8) { commande[it].toInt() and 0xFF })
         } catch (e: Exception) {
+            Log.e("VolantCore", "Commande de direction non envoyée", e)
         }
     }
 
@@ -117,6 +118,7 @@ object VolantPlugin {
             }
             CanPlugin.envoiDonnees(8, ID_ENVOI, IntArray(8) { commande[it].toInt() and 0xFF })
         } catch (e: Exception) {
+            Log.e("VolantCore", "Commande de direction non envoyée", e)
         }
     }
 
@@ -208,8 +210,7 @@ object VolantPlugin {
         if (started) return
         started = true
         if (canListener == null) {
-            // Each frame runs in its own coroutine on Dispatchers.Default, so frames may be
-            // handled out of order and state fields may be written from several threads.
+            // Each frame runs in its own coroutine on the scope's single thread, in arrival order.
             canListener = { lecture -> scope.launch { traiterLecture(lecture) } }
             // The same lambda reference is kept so removeCanListener can find it later.
             CanPlugin.addCanListener(canListener!!)
