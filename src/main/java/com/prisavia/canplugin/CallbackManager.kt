@@ -15,11 +15,11 @@ object CallbackManager {
 
     /**
      * Copy-on-write lists: registering or unregistering while a notify coroutine iterates is safe.
-     * Adding the same listener twice makes it receive each message twice.
+     * A CAN listener already registered is not added a second time.
      */
     private val canGeneralListeners = CopyOnWriteArrayList<CanGeneralCallback>()
     fun registerCanListener(listener: CanGeneralCallback) {
-        canGeneralListeners.add(listener)
+        canGeneralListeners.addIfAbsent(listener)
     }
     fun unregisterCanListener(listener: CanGeneralCallback) {
         canGeneralListeners.remove(listener)

@@ -25,6 +25,8 @@ class SdmInnovGps {
 
     // Même instance pour l'enregistrement et le désenregistrement
     private val ecouteurCan = canGeneralCallback()
+    // One thread for parsing and notifying: frames in arrival order, never mid-comparison
+    private val ordre = Dispatchers.Default.limitedParallelism(1)
 
     fun initSdmPlugin() {
         CallbackManager.registerCanListener(ecouteurCan)
@@ -60,9 +62,8 @@ class SdmInnovGps {
     private fun canGeneralCallback(): CanGeneralCallback {
         return object : CanGeneralCallback {
             override fun onLectureCanCallback(message: String) {
-                // Each message is parsed in its own coroutine, so frames can be applied out of
-                // arrival order.
-                CoroutineScope(Dispatchers.Default).launch {
+                // Each message is parsed in its own coroutine, in arrival order.
+                CoroutineScope(ordre).launch {
                     lectureEtatSectionTracteur(message)
                 }
             }
@@ -138,7 +139,7 @@ class SdmInnovGps {
         }
 
         Log.i("NotifyCoroutine", "Démarrage de la coroutine de notification !")
-        notifyJob = CoroutineScope(Dispatchers.Default).launch {
+        notifyJob = CoroutineScope(ordre).launch {
             try {
                 while (true) {
                     // Polling every 50 ms sends only the latest state, so changes made between

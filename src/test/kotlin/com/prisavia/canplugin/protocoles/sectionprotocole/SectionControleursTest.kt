@@ -200,12 +200,27 @@ class SectionControleursTest {
     )
 
     @Test
-    fun artec() = verifier(
-        Pont(ArtecBridge::init, ArtecBridge::envoiDonneesSection, ArtecBridge::startModeAuto,
-            ArtecBridge::startModeManuel, ArtecBridge::deconnexion),
-        listOf(0x18EFC0B4 to intArrayOf(0, 0x05, 0x01, 0, 0, 0, 0xff), 0x63 to intArrayOf(0, 0, 0, 0x01, 0, 0)),
-        etat(1, 0, 2, 8),
-    )
+    fun artec() {
+        verifier(
+            Pont(ArtecBridge::init, ArtecBridge::envoiDonneesSection, ArtecBridge::startModeAuto,
+                ArtecBridge::startModeManuel, ArtecBridge::deconnexion),
+            listOf(0x18EFC0B4 to intArrayOf(0, 0x05, 0x01, 0, 0, 0, 0xff), 0x63 to intArrayOf(0, 0, 0, 0x01, 0, 0)),
+            etat(1, 0, 2, 8),
+        )
+        // Disconnected in automatic mode, it starts again in manual mode.
+        ArtecBridge.init("Sections", "Etat")
+        ArtecBridge.startModeAuto()
+        ArtecBridge.deconnexion()
+        Thread.sleep(100)
+        CanBusHelper.clearSent()
+        ArtecBridge.init("Sections", "Etat")
+        try {
+            attendre { envoyees(idCommande).isNotEmpty() }
+            assertEquals("02 00", envoyees(idCommande).first())
+        } finally {
+            ArtecBridge.deconnexion()
+        }
+    }
 
     @Test
     fun sdmInnovGps() = verifier(

@@ -38,11 +38,19 @@ class SectionReglesTest {
         CallbackManager.registerSectionListener(ecouteur)
         val sdm = SdmInnovGps()
         try {
+            // A second init keeps a single CAN listener.
+            sdm.initSdmPlugin()
             sdm.initSdmPlugin()
             CanBusHelper.receive(0x18EFC0B4, 0, 0x05, 0, 0, 0, 0, 0xff)
             attendre { sections(0, 2).joinToString(" ") in recu }
             CanBusHelper.receive(0x18EFC0B4, 0x02, 0x02)
             attendre { "general 1" in recu }
+            // Frames close together are applied in arrival order: the second of each pair stands.
+            for (tour in 1..30) {
+                CanBusHelper.receive(0x18EFC0B4, 0, 0x01, 0, 0, 0, 0, 0xff)
+                CanBusHelper.receive(0x18EFC0B4, 0, 2 + tour % 2 * 2, 0, 0, 0, 0, 0xff)
+                attendre(message = "tour $tour") { recu.last() == sections(1 + tour % 2).joinToString(" ") }
+            }
 
             sdm.envoiDonneesSection(intArrayOf(1, 0, 1))
             sdm.startModeAutoSdmInnovGpsThread()
@@ -56,6 +64,11 @@ class SectionReglesTest {
         val avant = recu.toList()
         CanBusHelper.receive(0x18EFC0B4, 0x02, 0x00)
         Thread.sleep(200)
+        assertEquals(avant, recu.toList())
+        // Nor was that frame read while disconnected: the next init has nothing new to tell.
+        sdm.initSdmPlugin()
+        Thread.sleep(200)
+        sdm.deconnexionSdmInnovGps()
         assertEquals(avant, recu.toList())
         CallbackManager.unregisterSectionListener(ecouteur)
     }
@@ -83,6 +96,8 @@ class SectionReglesTest {
         Radion.parseTrame("\$18efc0b5,7,00 05 00 00 00 80 ff")
         Radion.parseTrame("\$18efc0b4,8,00 05 00 00 00 80 ff 00")
         Radion.parseTrame("\$18efc0b4,7,00 05 00 00 00 00 ff")
+        // A frame shorter than its length is left aside too.
+        Radion.parseTrame("\$18efc0b4,7,00 05 00")
         assertArrayEquals(sections(3), Radion.etatSection)
         Radion.parseTrame("\$18efc0b4,7,00 05 00 00 00 80 ff")
         assertArrayEquals(sections(0, 2), Radion.etatSection)

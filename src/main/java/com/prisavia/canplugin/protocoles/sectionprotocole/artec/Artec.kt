@@ -31,7 +31,8 @@ object Artec {
 
 
     // --- Coroutines
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // One thread: frames are parsed in arrival order, never while the state is compared.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
     private var modeJob: Job? = null
     private var notifyJob: Job? = null
     private var envoiJob: Job? = null
@@ -78,6 +79,7 @@ object Artec {
         previousEtatSection = etatSection.copyOf()
         forceNotifyOnce = false
         setSection = intArrayOf(0, 0, 0, 0)
+        isAuto = false
 
         Log.d("Artec", "Artec déconnecté (désabonné CAN).")
     }
@@ -133,7 +135,7 @@ object Artec {
         val length = longData.toIntOrNull() ?: return
         val dataBytes = dataHex.trim().split(" ")
 
-        if (canID == "18efc0b4" && length == 7 && dataBytes[6] == "ff") {
+        if (canID == "18efc0b4" && length == 7 && dataBytes.getOrNull(6) == "ff") {
             val byte0 = dataBytes.getOrNull(1) ?: return
             val byte1 = dataBytes.getOrNull(2) ?: return
 
@@ -152,7 +154,7 @@ object Artec {
         }
 
         if (canID == "63" && length == 6) {
-            val byte2 = dataBytes[3]
+            val byte2 = dataBytes.getOrNull(3) ?: return
             general = if (byte2 != "00") 1 else 0
         }
     }

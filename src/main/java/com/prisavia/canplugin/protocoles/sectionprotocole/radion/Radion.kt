@@ -33,7 +33,8 @@ object Radion {
 
     private var started = false
     private var canListener: ((String) -> Unit)? = null
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // One thread: frames are parsed in arrival order, never while the state is compared.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
 
     fun initRadion() {
         if (started) return
@@ -100,7 +101,7 @@ object Radion {
         val data = donnees.trim().split(" ")
         val etatOffset = 1
         // Only 7-byte frames whose bytes 5 and 6 are 80 and ff are accepted. Byte 0 is skipped.
-        if (longueur != 7 || data[5] != "80" || data[6] != "ff") return
+        if (longueur != 7 || data.getOrNull(5) != "80" || data.getOrNull(6) != "ff") return
         val b0 = data.getOrNull(etatOffset) ?: return
         val b1 = data.getOrNull(etatOffset + 1) ?: return
 

@@ -16,7 +16,8 @@ object Routeur {
     internal var previousGeneral = general
     internal var previousEtat = etatSection.copyOf()
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // One thread: frames are parsed in arrival order, never while the state is compared.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
     private var notifyJob: Job? = null
     private var envoiJob: Job? = null
     private var canListener: ((String) -> Unit)? = null
@@ -44,8 +45,8 @@ object Routeur {
         started = true
 
         if (canListener == null) {
-            // Parsing runs on the scope's default dispatcher rather than the listener's thread;
-            // each frame gets its own coroutine, so two frames may be parsed out of order.
+            // Parsing runs on the scope's thread rather than the listener's thread; each frame
+            // gets its own coroutine, parsed in arrival order.
             canListener = { msg ->
                 scope.launch{
                     parseTrame(msg)

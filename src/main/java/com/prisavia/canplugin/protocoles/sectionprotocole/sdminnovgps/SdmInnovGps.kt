@@ -25,7 +25,8 @@ object SdmInnovGps {
     private var canListener: ((String) -> Unit)? = null
     private var envoiJob: Job? = null
     private var notifyJob: Job? = null
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // One thread: frames are parsed in arrival order, never while the state is compared.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
 
     private var started = false
 

@@ -15,7 +15,8 @@ import kotlinx.coroutines.launch
 
 object SulkyEconov {
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // One thread: frames are parsed in arrival order, never while the state is compared.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
 
     internal var etatSection16 = IntArray(16)     // 16 sections (0/1)
 

@@ -19,7 +19,8 @@ object ViconRow2 {
     private const val ID_RX_GENERAL_8B = "18efff82"
     private const val ID_TX_CMD = 0x18EFFFC0  // 418381760
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // One thread: frames are parsed in arrival order, never while the state is compared.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
     private var canListener: ((String) -> Unit)? = null
 
     // État interne
@@ -47,8 +48,8 @@ object ViconRow2 {
 
         // ABONNEMENT CAN
         if (canListener == null) {
-            // Each frame is parsed in its own coroutine on Dispatchers.Default, so frames may be
-            // handled concurrently and out of arrival order.
+            // Each frame is parsed in its own coroutine on the scope's single thread, in arrival
+            // order.
             canListener = { trame -> scope.launch { parseTrame(trame) } }
             CanPlugin.addCanListener(canListener!!)
         }

@@ -22,7 +22,8 @@ object Fmc5t {
     private var autoJob: Job? = null   // envoi auto
     private var notifyJob: Job? = null // notifications Unity
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // One thread: frames are parsed in arrival order, never while the state is compared.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
     private const val ID_LECTURE_GN = "18efff80"
     private val ID_LECTURE_SECTIONS = setOf("18ef8185", "18ef8283", "18ef8183", "18ef8182")
 

@@ -42,7 +42,8 @@ object Fmc7t {
     private var previousEtat: IntArray = etatSection.copyOf()
     private var forceNotifyOnce = false
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // One thread: frames are parsed in arrival order, never while the state is compared.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
 
     fun initFmc7t() {
         if (started) return
@@ -51,8 +52,8 @@ object Fmc7t {
 
         // s'abonner aux messages CAN via CanPlugin
         if (canListener == null) {
-            // Each frame is parsed in its own coroutine on Dispatchers.Default, so frames can be
-            // handled concurrently.
+            // Each frame is parsed in its own coroutine on the scope's single thread, one at a
+            // time.
             canListener = { msg ->
                 scope.launch {
                     if (!modeAuto) parseTrameModeManuel(msg) else parseTrameModeAuto(msg)

@@ -38,7 +38,8 @@ object Fmc7tOld {
     internal var forceNotifyOnce: Boolean = false
 
     // Scope Fmc7tOld (coroutine)
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // One thread: frames are parsed in arrival order, never while the state is compared.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
 
     // ----------------- Cycle de vie -----------------
     fun initFmc7tOld() {
@@ -46,8 +47,8 @@ object Fmc7tOld {
         started = true
 
         if (canListener == null) {
-            // Each frame is parsed in its own coroutine on Dispatchers.Default, so frames may not
-            // be parsed in the order they arrived.
+            // Each frame is parsed in its own coroutine on the scope's single thread, in the
+            // order the frames arrived.
             canListener = { msg -> scope.launch { parseTrame(msg) } }
             CanPlugin.addCanListener(canListener!!)
         }

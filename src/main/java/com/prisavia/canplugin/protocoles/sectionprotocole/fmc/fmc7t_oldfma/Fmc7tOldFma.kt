@@ -14,7 +14,8 @@ import kotlinx.coroutines.launch
 
 object Fmc7tOldFma {
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // One thread: frames are parsed in arrival order, never while the state is compared.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
 
     private var canListener: ((String) -> Unit)? = null
 

@@ -43,7 +43,8 @@ object Fmc9t {
     // =========================
     // Coroutines
     // =========================
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // One thread: frames are parsed in arrival order, never while the state is compared.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
     private var autoJob: Job? = null
 
     // =========================

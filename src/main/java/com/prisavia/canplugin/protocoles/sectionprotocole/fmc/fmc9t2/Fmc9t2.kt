@@ -28,7 +28,8 @@ object Fmc9t2 {
     private const val ID_CMD = 0x18EFFFC0     // id de commande à envoyer
 
     // CoroutineScope pour ce module (Default pour calculs / envoi CAN)
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // One thread: frames are parsed in arrival order, never while the state is compared.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
 
     // State
     private var started = false

@@ -20,7 +20,8 @@ object FmcViconV2 {
     private var autoJob: Job? = null
     private var notifyJob: Job? = null
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // One thread: frames are parsed in arrival order, never while the state is compared.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
 
     private var canListener: ((String) -> Unit)? = null
 
