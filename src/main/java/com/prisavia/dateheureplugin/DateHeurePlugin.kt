@@ -62,6 +62,7 @@ object DateHeurePlugin {
 		    outputStream.close()
             
 		    val exitCode = process.waitFor()
+		    process.destroy()
 		    println("setDateHeureManuel() exitCode = $exitCode")
 	    } 
         catch (e: IOException) {println("Erreur setDateHeureManuel() : $e")}
@@ -79,6 +80,7 @@ object DateHeurePlugin {
 		    outputStream.close()
             
 		    val exitCode = process.waitFor()
+		    process.destroy()
 		    println("setDateHeureAutomatique() exitCode = $exitCode")
 	    } 
         catch (e: IOException) {println("Erreur setDateHeureAutomatique() : $e")}
@@ -100,6 +102,7 @@ object DateHeurePlugin {
 		    outputStream.close()
             
 		    val exitCode = process.waitFor()
+		    process.destroy()
 		    println("setFuseauHoraireAutomatique() exitCode = $exitCode")
 	    } 
         catch (e: IOException) {println("Erreur setFuseauHoraireAutomatique() : $e")}
@@ -118,6 +121,7 @@ object DateHeurePlugin {
 		    outputStream.close()
             
 		    val exitCode = process.waitFor()
+		    process.destroy()
 		    println("setFuseauHoraireManuel() exitCode = $exitCode")
 	    } 
         catch (e: IOException) {println("Erreur setFuseauHoraireManuel() : $e")}

@@ -33,8 +33,8 @@ class GsmPlugin(private val context: Context) {
         }
     }
 
-    // Protège une valeur insérée entre guillemets doubles dans une commande shell
-    private fun echapperShell(valeur: String?): String = "$valeur"
+    // Protège une valeur insérée entre guillemets doubles dans une commande shell ; null donne ""
+    private fun echapperShell(valeur: String?): String = valeur.orEmpty()
         .replace("\\", "\\\\")
         .replace("\"", "\\\"")
         .replace("\$", "\\\$")
@@ -163,7 +163,7 @@ class GsmPlugin(private val context: Context) {
 
         // The preferred APN is stored before the broadcast and the data restart, so both act on
         // the new choice.
-        val (updateCode, _) = executeCommande("settings put global preferred_apn $id")
+        val (updateCode, _) = executeCommande("content insert --uri content://telephony/carriers/preferapn --bind apn_id:i:$id")
         if (updateCode != 0) return false
 
         executeCommande("am broadcast -a android.intent.action.APN_CHANGED")
@@ -230,10 +230,9 @@ class GsmPlugin(private val context: Context) {
     }
 
     suspend fun getApnActuel(): String {
-        val (_, id) = executeCommande("settings get global preferred_apn")
-        // Only an all-digit id is accepted, so an output such as "null" or an empty one gives the
-        // message instead.
-        val cleanId = id.trim().takeIf { it.matches(Regex("\\d+")) }
+        val (_, id) = executeCommande("content query --uri content://telephony/carriers/preferapn --projection _id")
+        // The preferred APN's _id, or the message when no row is preferred.
+        val cleanId = Regex("_id=(\\d+)").find(id)?.groupValues?.get(1)
             ?: return "Aucun APN préféré défini"
         val (_, result) = executeCommande(
             """content query --uri content://telephony/carriers --where "_id=$cleanId" --projection "_id,name,apn,port,user,password,mcc,mnc""""

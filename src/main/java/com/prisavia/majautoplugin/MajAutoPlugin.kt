@@ -55,9 +55,10 @@ class MajAutoPlugin(private val context: Context) {
             .bufferedReader()
             .readText()
             .trim()
-            .split(" ")
+            .split(Regex("\\s+"))
             .lastOrNull()
             .toString()
+        process.destroy()
 
         if (cheminUsb.isNotEmpty()) {
             val resultatListe = Runtime.getRuntime()
@@ -219,7 +220,7 @@ class MajAutoPlugin(private val context: Context) {
                 .build()
 
             val response = client.newCall(request).execute()
-            if (!response.isSuccessful) return -1
+            if (!response.isSuccessful) { response.close(); return -1 }
 
             val body       = response.body ?: return -2
             val totalBytes = body.contentLength()

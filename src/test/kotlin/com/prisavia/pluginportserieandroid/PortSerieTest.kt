@@ -98,6 +98,11 @@ class PortSerieTest {
             ecrire("VITESSE=12.5 km/h")
             attendre { recu.isNotEmpty() }
             assertEquals(listOf("VITESSE=12.5 km/h"), recu)
+            // Readings that follow each other closely reach the listeners in the same order.
+            recu.clear()
+            repeat(100) { CallbackManager.notifyPortSerieListeners("$it") }
+            attendre { recu.size == 100 }
+            assertEquals((0 until 100).map { "$it" }, recu)
         } finally {
             serie.close()
             CallbackManager.unregisterPortSerieListener(ecouteur)

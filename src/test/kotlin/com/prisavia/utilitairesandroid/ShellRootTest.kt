@@ -10,6 +10,7 @@ import com.prisavia.attendre
 import com.prisavia.commande
 import com.prisavia.dateheureplugin.DateHeureBridge
 import com.prisavia.etatTablette
+import com.prisavia.gsmplugin.GsmPlugin
 import com.prisavia.gsmplugin.GsmPluginBridge
 import com.prisavia.majautoplugin.MajAutoPlugin
 import com.prisavia.unity
@@ -17,6 +18,7 @@ import com.prisavia.appareilUsb
 import com.unity3d.player.UnityPlayer
 import java.io.File
 import java.util.TimeZone
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -83,10 +85,14 @@ class ShellRootTest {
         val ligne = "_id=1 | name=$nom | apn=it's | port=NULL | user=u | password=p | mcc=208 | mnc=01"
         assertEquals(ligne, gsm(GsmPluginBridge::getListeApn))
         assertEquals(ligne, gsm(GsmPluginBridge::getApnActuel))
+        // The choice is the telephony's preferred APN.
+        assertEquals("1", etatTablette("preferapn"))
         assertEquals("enable", etatTablette("svc_data"))
         assertTrue(etatTablette("am.log")!!.contains("android.intent.action.APN_CHANGED"))
 
-        assertEquals("true", gsm { go, cb -> GsmPluginBridge.modifierApn("it's", "Web", "internet", "208", "01", "u", "p", go, cb) })
+        // With no user and password, both are left empty.
+        assertTrue(runBlocking { GsmPlugin(context).modifierApn("it's", "Web", "internet", "208", "01", null, null) })
+        assertEquals("_id=1 | name=Web | apn=internet | port=NULL | user= | password= | mcc=208 | mnc=01", gsm(GsmPluginBridge::getListeApn))
         assertEquals("true", gsm { go, cb -> GsmPluginBridge.selectionnerApn("internet", go, cb) })
         assertEquals("false", gsm { go, cb -> GsmPluginBridge.selectionnerApn("it's", go, cb) })
         assertEquals("false", gsm { go, cb -> GsmPluginBridge.supprimerApn("inconnu", go, cb) })
@@ -147,9 +153,12 @@ class ShellRootTest {
         shadowOf(usb).addOrUpdateUsbDevice(appareilUsb("Cle"), false)
         val cle = File("/mnt/media_rw/CLE")
         val vue = File("/storage/CLE")
+        // Another volume, listed first: the stick is the last entry.
+        val autre = File("/mnt/media_rw/AUTRE")
         // Only what the test lays out is removed after: the stick's folder, or its parent if missing.
-        val crees = listOf(cle, vue).map { if (it.parentFile!!.exists()) it else it.parentFile!! }.filter { !it.exists() }
+        val crees = listOf(cle, vue, autre).map { if (it.parentFile!!.exists()) it else it.parentFile!! }.filter { !it.exists() }
         try {
+            autre.mkdirs()
             for (dossier in listOf(cle, vue)) {
                 dossier.mkdirs()
                 File(dossier, "app.apk").writeText("apk")

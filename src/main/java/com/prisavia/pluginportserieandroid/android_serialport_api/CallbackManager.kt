@@ -1,13 +1,17 @@
 package com.prisavia.pluginportserieandroid.android_serialport_api
 
 import android.util.Log
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 // Gestionnaire de listeners pour transmission directe de valeur String de la fonction Port serie
 object CallbackManager {
-    private val portSerieListeners: MutableList<PortSerieCallback> = mutableListOf()
+    // Copy-on-write: listeners may register or unregister while a notification iterates
+    private val portSerieListeners: MutableList<PortSerieCallback> = CopyOnWriteArrayList()
+    // Notifications run one at a time, in the order the readings came
+    private val ordre = Dispatchers.Default.limitedParallelism(1)
 
     fun registerPortSerieListener(listener: PortSerieCallback){
         // Duplicates are kept, so a listener registered twice is notified twice.
@@ -20,11 +24,12 @@ object CallbackManager {
     }
 
     /**
-     * Returns at once; listeners run later on a Default dispatcher thread, not the caller's.
+     * Returns at once; listeners run later on a Default dispatcher thread, not the caller's, in
+     * the order of the calls.
      */
     fun notifyPortSerieListeners(message: String){
         // Notification avec background thread
-        CoroutineScope(Dispatchers.Default).launch {
+        CoroutineScope(ordre).launch {
             // Each listener gets its own try, so one that throws does not stop the others.
             for(listener in portSerieListeners){
                 try{
