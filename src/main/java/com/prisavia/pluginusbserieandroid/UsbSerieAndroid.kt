@@ -67,6 +67,8 @@ class UsbSerieAndroid(private val context: Context, private val callback: DataCa
     }
 
     fun connexion(numInter: Int): String {
+        // A connection still open is closed first, with its read thread.
+        deconnexion()
         connection = usbManager.openDevice(usbDeviceSelect)
         if (connection == null) {return "Erreur connexion : La connexion est null ! \n"}
 
@@ -138,10 +140,10 @@ class UsbSerieAndroid(private val context: Context, private val callback: DataCa
     @Throws(InterruptedException::class)
     fun deconnexion(): String {
         if (connection != null) {
-            // The connection is closed before the thread is stopped, so a pending bulkTransfer
-            // returns early instead of waiting out its 1000 ms timeout.
-            connection!!.close()
+            // The thread is stopped before the connection is closed, so no bulkTransfer is still
+            // running on it; this waits out a pending read, at most its 1000 ms timeout.
             stopLecture()
+            connection!!.close()
             connection = null
             return "-> Déconnexion du périphérique USB ! \n"
         }

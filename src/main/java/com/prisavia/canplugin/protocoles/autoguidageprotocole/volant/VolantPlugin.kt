@@ -127,7 +127,10 @@ object VolantPlugin {
     /**
      * Point d’entrée appelé par le listener CAN (abonnement au flux CAN brut).
      */
+    @Synchronized
     private fun traiterLecture(lecture: String) {
+        // Under the same lock as deconnexionVolant: a frame is handled wholly before it, or not.
+        if (!started) return
         // Pattern : $xxxxxxx,nn,aa bb cc dd ee ff gg hh
         val regex = Regex("""\$(\w+),(\d+),(.+)""")
         val match = regex.find(lecture) ?: return
@@ -219,6 +222,7 @@ object VolantPlugin {
     }
 
     /** Désactive le module : se désabonne du flux brut CAN et stoppe les coroutines. */
+    @Synchronized
     fun deconnexionVolant() {
         if (!started) return
         started = false
