@@ -110,7 +110,7 @@ class VolantPlugin {
                     degresCalcul(donnees)
                     vitesseCalcul(donnees)
                     // The mode is the last data byte, read as hex.
-                    modeVolant = donnees.split(" ").filter { it.isNotBlank() }[7].toInt(16)
+                    modeVolant = decimalParHexadecimal[7]
                     detectionVolant = donnees.split(" ").filter { it.isNotBlank() }[5].toInt(16)
                 }
                 "5800001" -> {
