@@ -17,6 +17,9 @@ import androidx.core.content.ContextCompat
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
+internal const val TAG = "WifiPlugin"
+internal const val REQUEST_CODE = 123
+
 class WifiPlugin(private val appContext: Context)
 {
 

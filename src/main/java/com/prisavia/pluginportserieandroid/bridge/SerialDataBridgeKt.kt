@@ -1,1 +1,0 @@
-package com.prisavia.pluginportserieandroid.bridge
