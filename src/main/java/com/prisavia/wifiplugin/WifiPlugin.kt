@@ -52,7 +52,7 @@ class WifiPlugin(private val appContext: Context)
         /* 0. s’assurer que le Wi-Fi est allumé --------------------------------- */
         if (!wifiManager.isWifiEnabled)
         {
-            @Suppress("KotlinDeprecation")
+            @Suppress("DEPRECATION")
             wifiManager.isWifiEnabled = true
         }
 
