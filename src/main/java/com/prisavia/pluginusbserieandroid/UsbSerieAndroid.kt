@@ -30,7 +30,7 @@ class UsbSerieAndroid(private val context: Context, private val callback: DataCa
 
     fun getListeUsb(): Array<String?>? {
         usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
-        deviceList = usbManager.getDeviceList()
+        deviceList = usbManager.deviceList
         val usb = arrayOfNulls<String>(deviceList.size)
         tabUsbDevices = arrayOfNulls(deviceList.size)
 
@@ -181,15 +181,15 @@ class UsbSerieAndroid(private val context: Context, private val callback: DataCa
     // indices des interfaces ayant exactement deux endpoints
     private val tabEndPoint: IntArray
         get() {
-            val listeInterface: MutableList<Int?> = ArrayList<Int?>()
+            val listeInterface: MutableList<Int> = ArrayList()
             var usbInterface: UsbInterface?
-            for (i in 0..<usbDeviceSelect!!.getInterfaceCount()) {
+            for (i in 0..<usbDeviceSelect!!.interfaceCount) {
                 usbInterface = usbDeviceSelect?.getInterface(i)
-                if (usbInterface != null && usbInterface.getEndpointCount() == 2) listeInterface.add(i)
+                if (usbInterface != null && usbInterface.endpointCount == 2) listeInterface.add(i)
             }
 
             val resultat = IntArray(listeInterface.size)
-            for (i in listeInterface.indices) resultat[i] = listeInterface.get(i)!!
+            for (i in listeInterface.indices) resultat[i] = listeInterface[i]
 
             return resultat
         }

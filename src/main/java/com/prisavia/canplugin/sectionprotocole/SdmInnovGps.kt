@@ -186,7 +186,7 @@ class SdmInnovGps {
                     // Sends the current section bytes every 250 ms until manual mode or disconnect
                     // cancels the job.
                     if (setSectionSdmInnovGps.isNotEmpty()) {
-                        CanBusHelper().sendFrame(0, 1, 0, 4, 418381760, setSectionSdmInnovGps)
+                        CanBusHelper().sendFrame(0, 1, 0, 4, 0x18EFFFC0, setSectionSdmInnovGps)
                     } else {
                         println("tableau envoi vide !")
                     }
@@ -208,13 +208,13 @@ class SdmInnovGps {
 
     fun startModeAutoSdmInnovGpsThread() {
         // Sends the two-byte auto command once before the periodic section frames begin.
-        CanPlugin.envoiDonnees(2, 418381760, intArrayOf(0x02, 0x01))
+        CanPlugin.envoiDonnees(2, 0x18EFFFC0, intArrayOf(0x02, 0x01))
         startSdmInnovGpsCoroutine()
     }
 
     fun startModeManuelSdmInnovGpsThread() {
         // Sends the manual command, then ends the periodic section frames.
-        CanPlugin.envoiDonnees(2, 418381760, intArrayOf(0x02, 0x00))
+        CanPlugin.envoiDonnees(2, 0x18EFFFC0, intArrayOf(0x02, 0x00))
         stopSdmInnovGpsCoroutine()
     }
 }

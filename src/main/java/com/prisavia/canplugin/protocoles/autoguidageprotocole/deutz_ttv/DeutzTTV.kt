@@ -30,9 +30,9 @@ import kotlin.math.abs
 object DeutzTTV {
 
     // IDs CAN Deutz (fixes dans ce protocole)
-    private const val ID_ENGAGEMENT = 0x18EF1C23.toInt()
-    private const val ID_COMMANDE   = 0x0CAD131C.toInt()
-    private const val ID_ETAT       = 0x0CAC1C13.toInt()
+    private const val ID_ENGAGEMENT = 0x18EF1C23
+    private const val ID_COMMANDE   = 0x0CAD131C
+    private const val ID_ETAT       = 0x0CAC1C13
 
     // Période du keep-alive
     private const val PERIODE_CMD_MS = 120L

@@ -239,8 +239,8 @@ object VolantPlugin {
 
 
     // Commandes prêtes à l'émission (ID 100663297 = 0x6000001)
-    val commandeModeAutomatique: IntArray get() = intArrayOf(35, 13, 32, 1, 0, 0, 0, 0)
-    val commandeModeManuel: IntArray get() = intArrayOf(35, 12, 32, 1, 0, 0, 0, 0)
+    val commandeModeAutomatique: IntArray get() = intArrayOf(0x23, 0x0D, 0x20, 0x01, 0x00, 0x00, 0x00, 0x00)
+    val commandeModeManuel: IntArray get() = intArrayOf(0x23, 0x0C, 0x20, 0x01, 0x00, 0x00, 0x00, 0x00)
     val commandeCourantMoteur: IntArray get() = intArrayOf(0x40, 0x0d, 0x21, 0x02, 0x00, 0x00, 0x00, 0x00)
     val commandeTemperatureMoteur: IntArray get() = intArrayOf(0x40, 0x0f, 0x21, 0x01, 0x00, 0x00, 0x00, 0x00)
     val commandeVersionVolant: IntArray get() = intArrayOf(0x40, 0x01, 0x11, 0x11, 0x00, 0x00, 0x00, 0x00)

@@ -14,9 +14,9 @@ import kotlinx.coroutines.launch
 
 object Artec {
 
-    private const val ID_MESSAGE_AUTO_MANUEL = 418381760
+    private const val ID_MESSAGE_AUTO_MANUEL = 0x18EFFFC0
 
-    private const val ID_MESSAGE_SECTION = 418381760   // Set Section
+    private const val ID_MESSAGE_SECTION = 0x18EFFFC0   // Set Section
 
     // --- Store
     internal var general: Int = -66

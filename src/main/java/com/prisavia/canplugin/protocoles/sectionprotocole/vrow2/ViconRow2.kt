@@ -24,7 +24,7 @@ object ViconRow2 {
     private var canListener: ((String) -> Unit)? = null
 
     // État interne
-    internal var general: Int = -0x42
+    internal var general: Int = -66
     internal var etatSection: IntArray = IntArray(16)
     internal var setSectionCmd = intArrayOf(0x00, 0x00, 0x00, 0x00)
 
@@ -73,7 +73,7 @@ object ViconRow2 {
         stopNotifyLoop()
         // Restoring the initial values and baselines lets a later init start as fresh. init sets
         // forceNotifyOnce again.
-        general = -0x42
+        general = -66
         etatSection = IntArray(16)
         setSectionCmd = intArrayOf(0x00, 0x00, 0x00, 0x00)
         previousGeneral = general
@@ -121,7 +121,7 @@ object ViconRow2 {
                     val currentSetSection = setSectionCmd.copyOf()
                     // A changed command is sent at once. An unchanged one is only repeated when
                     // its 250 ms period falls due.
-                    val changed = (lastValmanualOut == null || !currentSetSection.contentEquals(lastValmanualOut!!))
+                    val changed = (lastValmanualOut == null || !currentSetSection.contentEquals(lastValmanualOut))
 
                     if (changed) {
                         CanPlugin.envoiDonnees(4,ID_TX_CMD, currentSetSection)

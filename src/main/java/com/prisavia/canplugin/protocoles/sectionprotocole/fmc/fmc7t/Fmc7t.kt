@@ -33,7 +33,7 @@ object Fmc7t {
 
     internal var modeAuto: Boolean = false
 
-    internal var general: Int = -0x42
+    internal var general: Int = -66
     internal var etatSection: IntArray = IntArray(16)
     internal var setSection: IntArray = intArrayOf(0,0,0,0)
     private var autoSendJob: Job? = null
@@ -76,7 +76,7 @@ object Fmc7t {
         stopModeAutoEnvoiPeriodic()
         stopNotifyCoroutine()
         // reset état
-        general = -0x42
+        general = -66
         etatSection = IntArray(16)
         setSection = intArrayOf (0,0,0,0)
         previousGeneral = general

@@ -115,7 +115,7 @@ object Fmc9t2 {
 
     fun startModeAuto() {
         // If already running, skip
-        if (autoJob != null && autoJob!!.isActive) return
+        if (autoJob?.isActive == true) return
 
         // Launch a coroutine that sends setSection every 250 ms until cancelled
         autoJob = scope.launch {
@@ -205,7 +205,7 @@ object Fmc9t2 {
 
     // --- Notify coroutine ---
     private fun startNotifyCoroutine() {
-        if (notifyJob != null && notifyJob!!.isActive) return
+        if (notifyJob?.isActive == true) return
 
         notifyJob = scope.launch {
             try {
