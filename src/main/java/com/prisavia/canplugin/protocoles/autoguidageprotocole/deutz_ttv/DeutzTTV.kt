@@ -215,7 +215,7 @@ object DeutzTTV {
         // sides differ. A raw value beyond a calibrated point is not clamped and can exceed ±30°.
         if (raw == c) return 0f
 
-        val degSignedLocal = if (raw < c) {
+        return if (raw < c) {
             val span = (c - g).coerceAtLeast(1)
             val p = (c - raw).toFloat() / span   // 0..1
             -(p * BUTEE_DEG)
@@ -224,7 +224,6 @@ object DeutzTTV {
             val p = (raw - c).toFloat() / span   // 0..1
             (p * BUTEE_DEG)
         }
-        return degSignedLocal
     }
 
     /** Cœur commun : cible = ±deg autour de centre (GCD orientation), mode actif. */

@@ -154,10 +154,9 @@ object Radion {
 
             try {
                 while (isActive) {
-                    val qActive = modeAutomatique
                     val payload = when {
                         // Manuel : tout 0
-                        !qActive -> intArrayOf(0, 0, 0, 0)
+                        !modeAutomatique -> intArrayOf(0, 0, 0, 0)
                         // Auto : commande calculée par envoiDonneesSection
                         else -> setSection.copyOf()
                     }

@@ -177,12 +177,11 @@ object SdmInnovGps {
                 // --- Général ---
                 if (dlc == 2 && dataParts.firstOrNull() == "02") {
                     val code = dataParts.getOrNull(1)
-                    val newGeneral = when (code) {
+                    general = when (code) {
                         "02" -> 1
                         "00" -> 0
                         else -> general
                     }
-                    general = newGeneral
                 }
             }
         }

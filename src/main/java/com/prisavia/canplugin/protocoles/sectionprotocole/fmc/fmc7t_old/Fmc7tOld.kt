@@ -140,12 +140,11 @@ object Fmc7tOld {
                     val p6 = hexToInt(b6) ?: return
                     // Byte 6 values 0 or 1 set general to 1, and 2 or 3 set it to 0. Any other
                     // value keeps the previous general.
-                    val newGeneral = when (p6) {
+                    general = when (p6) {
                         0x00, 0x01 -> 1
                         0x02, 0x03 -> 0
                         else -> general
                     }
-                    general = newGeneral
                 }
             }
             ID_LECTURE_SECTIONS.contains(id1) -> {
