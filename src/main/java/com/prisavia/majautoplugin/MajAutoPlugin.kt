@@ -155,7 +155,7 @@ class MajAutoPlugin(private val context: Context) {
         val resultatTelechargement = telechargementWeb(nom, code) { msg ->
             UnityPlayer.UnitySendMessage(gameObject, progressCallback, msg)
         }
-        if (resultatTelechargement != 0) {
+        if (resultatTelechargement != SUCCES) {
             return resultatTelechargement
         }
 
@@ -165,7 +165,7 @@ class MajAutoPlugin(private val context: Context) {
             val source    = File(cacheDir, nom)
             val destination = File(cacheDir, "maj.apk")
 
-            if (!source.exists()) return -2
+            if (!source.exists()) return ERREUR_FICHIER_VIDE
 
             if (destination.exists()) destination.delete()
 
@@ -177,13 +177,13 @@ class MajAutoPlugin(private val context: Context) {
                     dos.flush()
                 }
                 process.waitFor()
-                0
+                SUCCES
             } else {
-                -3
+                ERREUR_EXECUTION
             }
         } catch (e: Exception) {
             Log.e("telechargementApplication", "Exception: ${e.message}")
-            -2
+            ERREUR_EXCEPTION
         }
     }
 
@@ -220,9 +220,9 @@ class MajAutoPlugin(private val context: Context) {
                 .build()
 
             val response = client.newCall(request).execute()
-            if (!response.isSuccessful) { response.close(); return -1 }
+            if (!response.isSuccessful) { response.close(); return ERREUR_TELECHARGEMENT }
 
-            val body       = response.body ?: return -2
+            val body       = response.body ?: return ERREUR_FICHIER_VIDE
             val totalBytes = body.contentLength()
             val destFile   = File(context.cacheDir, nom)
 
@@ -265,7 +265,7 @@ class MajAutoPlugin(private val context: Context) {
             }
 
             // Vérifications post-téléchargement
-            if (!destFile.exists() || destFile.length() == 0L) return -2
+            if (!destFile.exists() || destFile.length() == 0L) return ERREUR_FICHIER_VIDE
 
             if (totalBytes > 0) {
                 val totalMb = totalBytes / (1024.0 * 1024.0)
@@ -274,10 +274,10 @@ class MajAutoPlugin(private val context: Context) {
                 onProgress?.invoke("0|0|0|0")
             }
 
-            0
+            SUCCES
         } catch (e: Exception) {
             Log.e("telechargementWeb", "Exception: ${e.message}")
-            -3
+            ERREUR_EXECUTION
         }
     }
 
@@ -310,7 +310,7 @@ class MajAutoPlugin(private val context: Context) {
                     UnityPlayer.UnitySendMessage(gameObject, progressCallback, msg)
                 }
             )
-            if (resultatTelechargement != 0) return resultatTelechargement
+            if (resultatTelechargement != SUCCES) return resultatTelechargement
 
             val cacheDir = context.cacheDir
             val apkFile  = File(cacheDir, "installateur.apk")
@@ -325,9 +325,9 @@ class MajAutoPlugin(private val context: Context) {
             }
 
             val exitCode      = suProcess.waitFor()
-            val errorStream   = suProcess.inputStream.bufferedReader().readText()
+            val output        = suProcess.inputStream.bufferedReader().readText()
 
-            if (exitCode == 0 && errorStream.contains("Success", ignoreCase = true)) {
+            if (exitCode == 0 && output.contains("Success", ignoreCase = true)) {
                 // Installateur installé → on poursuit avec l'application cible
                 telechargementApplication(nom, code, gameObject, progressCallback, resultCallback)
             } else {
