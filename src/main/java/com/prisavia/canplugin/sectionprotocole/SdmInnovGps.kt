@@ -39,11 +39,11 @@ class SdmInnovGps {
     }
 
     fun envoiDonneesSection(etat: IntArray) {
-        var like = etat
+        var etatComplet = etat
 
         // Shorter inputs are zero-padded to 16 entries, so both halves hold eight bits each.
-        if (like.size < 16) {
-            like += IntArray(16 - like.size) { 0 }
+        if (etatComplet.size < 16) {
+            etatComplet += IntArray(16 - etatComplet.size) { 0 }
         }
 
         // Each half is reversed so entry 0 becomes the lowest bit, e.g. [1,0,1,0,0,0,0,0] gives
@@ -51,9 +51,9 @@ class SdmInnovGps {
         // halves over eight bits.
         setSectionSdmInnovGps = intArrayOf(
             0,
-            like.copyOfRange(0, like.size / 2).reversedArray()
+            etatComplet.copyOfRange(0, etatComplet.size / 2).reversedArray()
                 .joinToString("") { it.toString() }.toInt(2),
-            like.copyOfRange(like.size / 2, like.size).reversedArray()
+            etatComplet.copyOfRange(etatComplet.size / 2, etatComplet.size).reversedArray()
                 .joinToString("") { it.toString() }.toInt(2),
             0
         )

@@ -48,7 +48,7 @@ object Artec {
             // Keeps the lambda so the same reference can be removed on disconnect. Each frame is
             // parsed in its own coroutine.
             canListener = { trame: String ->
-                scope.launch { parseTrameArtek(trame) }
+                scope.launch { parseTrameArtec(trame) }
             }
             CanPlugin.addCanListener(canListener!!)
         }
@@ -126,7 +126,7 @@ object Artec {
         stopEnvoiPeriodic()
     }
 
-    internal fun parseTrameArtek(trame: String) {
+    internal fun parseTrameArtec(trame: String) {
         // Expects frames shaped "$id,length,hex bytes separated by spaces". Anything else is
         // ignored.
         val regex = Regex("\\$(\\w+),(\\d+),(.+)")

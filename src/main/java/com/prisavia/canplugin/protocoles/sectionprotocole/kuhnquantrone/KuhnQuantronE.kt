@@ -78,14 +78,14 @@ object KuhnQuantronE {
 
         // The result is always exactly 16 entries: shorter input is padded with zeros and extra
         // entries are dropped.
-        val etatSection = when {
+        val etat16 = when {
             etat.size < 16 -> etat + IntArray(16 - etat.size) { 0 }
             else -> etat.copyOf(16)
         }
 
         // 0-7 puis 8-15
-        val bits0to7 = etatSection.sliceArray(0..7)
-        val bits8to15 = etatSection.sliceArray(8..15)
+        val bits0to7 = etat16.sliceArray(0..7)
+        val bits8to15 = etat16.sliceArray(8..15)
 
         // Inverser l’ordre → last → first
         val str1 = bits0to7.reversedArray().joinToString("")

@@ -42,7 +42,7 @@ object SulkyEconov {
         started = true
 
         if (canListener == null) {
-            canListener = { trameHex -> scope.launch { parseTrameSdm(trameHex) } }
+            canListener = { trameHex -> scope.launch { parseTrameSulky(trameHex) } }
             CanPlugin.addCanListener(canListener!!)
         }
 
@@ -114,13 +114,13 @@ object SulkyEconov {
     }
 
     /**
-     * Parsing trame RX SDM.
+     * Parsing trame RX Sulky.
      * Format attendu : "$ID,LEN,DATA"  (ID=18efc0b0, LEN=7)
      * - On exige "ff" parmi les 7 premiers éléments de DATA
      * - etatSection16 = bits (b1||b2) de DATA à partir de l'index 1
      * - Notify toutes les 50 ms (gérée par startNotifyCoroutine()), on peut forcer une émission immédiate via forceNotifyOnce
      */
-    internal fun parseTrameSdm(trame: String) {
+    internal fun parseTrameSulky(trame: String) {
         val regex = Regex("""\$(\w+),(\d+),(.+)""")
         val match = regex.find(trame) ?: return
         val (trameId, tailleStr, data) = match.destructured

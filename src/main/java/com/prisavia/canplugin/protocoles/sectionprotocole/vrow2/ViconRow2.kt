@@ -100,7 +100,7 @@ object ViconRow2 {
         autoSendJob = scope.launch(Dispatchers.Default) {
             var nextManualOutAt = SystemClock.elapsedRealtime()
             var nextSetSectionAt = SystemClock.elapsedRealtime()
-            var lastValmanualOut: IntArray? = null
+            var lastSetSection: IntArray? = null
             val periodManual = 250L
             val periodSetSection = 250L
 
@@ -121,11 +121,11 @@ object ViconRow2 {
                     val currentSetSection = setSectionCmd.copyOf()
                     // A changed command is sent at once. An unchanged one is only repeated when
                     // its 250 ms period falls due.
-                    val changed = (lastValmanualOut == null || !currentSetSection.contentEquals(lastValmanualOut))
+                    val changed = (lastSetSection == null || !currentSetSection.contentEquals(lastSetSection))
 
                     if (changed) {
                         CanPlugin.envoiDonnees(4,ID_TX_CMD, currentSetSection)
-                        lastValmanualOut = currentSetSection
+                        lastSetSection = currentSetSection
                         // A change restarts the repeat period from now instead of keeping the old
                         // schedule.
                         nextSetSectionAt = now + periodSetSection

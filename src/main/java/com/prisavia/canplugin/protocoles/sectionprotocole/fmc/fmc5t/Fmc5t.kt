@@ -18,7 +18,7 @@ object Fmc5t {
     // --- Listener CAN ---
     private var canListener: ((String) -> Unit)? = null
 
-    // --- Tes coroutines ---
+    // --- Coroutines ---
     private var autoJob: Job? = null   // envoi auto
     private var notifyJob: Job? = null // notifications Unity
 

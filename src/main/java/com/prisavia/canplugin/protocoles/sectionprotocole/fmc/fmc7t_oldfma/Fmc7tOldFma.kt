@@ -165,11 +165,10 @@ object Fmc7tOldFma {
         when (idReelHex.lowercase()) {
             ID_LECTURE_GN -> {
                 val octet0 = octetsHex[0]
-                // This reads index 6, the seventh byte, not index 7.
-                val octet7 = octetsHex[6]
+                val octet6 = octetsHex[6]
 
                 if (equalsHex(octet0, "81")) {
-                    val v = hexToInt(octet7) ?: return
+                    val v = hexToInt(octet6) ?: return
                     // 0x00 or 0x01 gives 1, and 0x02 or 0x03 gives 0. Any other value keeps the
                     // previous general value.
                     general = when (v) {
@@ -184,24 +183,23 @@ object Fmc7tOldFma {
                 val octetCtrl = octetsHex[1]
                 if (!equalsHex(octetCtrl, "98")) return
 
-                // These are indices 3 and 4. Only out[0..6] can become 1, and out[7..15] always
-                // stay 0.
-                val octet2 = octetsHex[3]
-                val octet3 = octetsHex[4]
+                // Only out[0..6] can become 1, and out[7..15] always stay 0.
+                val octet3 = octetsHex[3]
+                val octet4 = octetsHex[4]
 
+                val b4 = hexToInt(octet4) ?: return
                 val b3 = hexToInt(octet3) ?: return
-                val b2 = hexToInt(octet2) ?: return
 
                 val out = IntArray(16)
 
                 // Sections 1 à 6 : bits 2..7 de l'octet 4, section 7 : bit 0 de l'octet 3
-                out[0] = if ((b3 and 0x04) != 0) 1 else 0
-                out[1] = if ((b3 and 0x08) != 0) 1 else 0
-                out[2] = if ((b3 and 0x10) != 0) 1 else 0
-                out[3] = if ((b3 and 0x20) != 0) 1 else 0
-                out[4] = if ((b3 and 0x40) != 0) 1 else 0
-                out[5] = if ((b3 and 0x80) != 0) 1 else 0
-                out[6] = if ((b2 and 0x01) != 0) 1 else 0
+                out[0] = if ((b4 and 0x04) != 0) 1 else 0
+                out[1] = if ((b4 and 0x08) != 0) 1 else 0
+                out[2] = if ((b4 and 0x10) != 0) 1 else 0
+                out[3] = if ((b4 and 0x20) != 0) 1 else 0
+                out[4] = if ((b4 and 0x40) != 0) 1 else 0
+                out[5] = if ((b4 and 0x80) != 0) 1 else 0
+                out[6] = if ((b3 and 0x01) != 0) 1 else 0
 
                 etatSection = out
             }

@@ -185,7 +185,7 @@ object Fmc9t {
         val value2 = hexToInt(b5) ?: return
 
         // 9 sections : bits 1..7 de l'octet 4, bits 0..1 de l'octet 5
-        val values12 = intArrayOf(
+        val sections = intArrayOf(
             if ((value1 and (1 shl 1)) != 0) 1 else 0,
             if ((value1 and (1 shl 2)) != 0) 1 else 0,
             if ((value1 and (1 shl 3)) != 0) 1 else 0,
@@ -198,7 +198,7 @@ object Fmc9t {
         )
 
         // Complété à 16 éléments
-        etatSection = IntArray(16) { i -> if (i < values12.size) values12[i] else 0 }
+        etatSection = IntArray(16) { i -> if (i < sections.size) sections[i] else 0 }
 
         val value3 = hexToInt(b6)
         if (value3 != null) {
