@@ -147,14 +147,14 @@ class VolantPlugin {
         val extraction = donnees.split(" ").filter { it.isNotBlank() }
         require(extraction.size == 8) { "Réponse incorrecte, il faut exactement 8 bytes" }
         // Speed uses bytes 2-3 with the same signed 16-bit decoding.
-        val vitesseRecquis = (extraction[2].toInt(16) shl 8) or extraction[3].toInt(16)
-        val degresRecquis = if (vitesseRecquis > 32767){
-            vitesseRecquis - 65536
+        val valeur16Bits = (extraction[2].toInt(16) shl 8) or extraction[3].toInt(16)
+        val vitesseRecquis = if (valeur16Bits > 32767){
+            valeur16Bits - 65536
         }else{
-            vitesseRecquis
+            valeur16Bits
         }
         // Vitesse dans class Plugins
-        vitesseVolant = degresRecquis
+        vitesseVolant = vitesseRecquis
     }
 
     private fun notifyCallbacks(){

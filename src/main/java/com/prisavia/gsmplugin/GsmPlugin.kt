@@ -230,9 +230,9 @@ class GsmPlugin(private val context: Context) {
     }
 
     suspend fun getApnActuel(): String {
-        val (_, id) = executeCommande("content query --uri content://telephony/carriers/preferapn --projection _id")
+        val (_, sortie) = executeCommande("content query --uri content://telephony/carriers/preferapn --projection _id")
         // The preferred APN's _id, or the message when no row is preferred.
-        val cleanId = Regex("_id=(\\d+)").find(id)?.groupValues?.get(1)
+        val cleanId = Regex("_id=(\\d+)").find(sortie)?.groupValues?.get(1)
             ?: return "Aucun APN préféré défini"
         val (_, result) = executeCommande(
             """content query --uri content://telephony/carriers --where "_id=$cleanId" --projection "_id,name,apn,port,user,password,mcc,mnc""""

@@ -26,13 +26,13 @@ class SerialData(sPort: String, sBaudrate: String): SerialHelper(sPort, sBaudrat
         }
         else{
             // Convertir en texte String
-            val rTextRec = comRecData.sliceArray(1 until comRecData.size)
+            val octetsTexte = comRecData.sliceArray(1 until comRecData.size)
             // Example: bytes [b0, 'O', 'K'] give "OK"; invalid UTF-8 sequences become replacement
             // characters.
-            val rStringRecDataTemp = String(rTextRec, Charsets.UTF_8)
+            val texteRecu = String(octetsTexte, Charsets.UTF_8)
 
             // Envoi data reçu en direct via Callback fonction
-            CallbackManager.notifyPortSerieListeners(rStringRecDataTemp)
+            CallbackManager.notifyPortSerieListeners(texteRecu)
         }
 
     }
