@@ -82,7 +82,7 @@ object ViconRow2 {
         Log.d(TAG, "Déconnecté (désabonné CAN).")
     }
 
-    // === 2) ENVOI
+    // === ENVOI
     fun setSections(sections16: IntArray) {
         // Shorter input is zero-padded and longer input cut to 16. Only entries 0..7 set mask
         // bits: [1,0,1] gives mask 0x05 and the command 00 05 00 00.
